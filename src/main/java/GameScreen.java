@@ -51,9 +51,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	private Image downArrow = null;
 
-	boolean stopped = false;
+	volatile boolean stopped = false;
 
-	public boolean paused;
+	public volatile boolean paused;
 
 	private int warnBlink = 0;
 

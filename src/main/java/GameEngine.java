@@ -1,0 +1,796 @@
+import com.port.midp.ui.Image;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Vector;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The game's logic: the states behind every screen that GameScreen draws, the data it loads and
+ * the rules it computes.
+ */
+public final class GameEngine {
+	/** States held in stateIds[0]. */
+	static final int LOADING = 0, TITLE = 1, CLEAR = 2, HELP = 3, SETTINGS = 4, ABOUT = 5, PLAY = 6;
+
+	static final int LOAD_STEPS = 39;
+
+	static final String SAVE = "save";
+
+	private final GameScreen screen;
+
+	public int paletteNum;
+
+	public int frameDelay = 80;
+
+	public int tapTimer;
+
+	/** [0] the current state, [1] the state that help and settings go back to. */
+	public int[] stateIds = { LOADING, TITLE };
+
+	public int[] stateFlags = new int[1];
+
+	public int[] flags = new int[100];
+
+	public Image[][] imagis = new Image[35][];
+
+	public short[][][] spriteTables = new short[35][][];
+
+	public short[][][][] spriteFrames = new short[35][][][];
+
+	public short[][][][] animFrames = new short[26][][][];
+
+	private String[] sheetFiles = new String[35];
+
+	public String[][][][] skillData;
+
+	public String[][] rewardNames;
+
+	private int loadStep;
+
+	private int tipIndex;
+
+	private int titlePos;
+
+	private int helpPage;
+
+	private final int[] keys = new int[19];
+
+	/** The panels' own frames (sheet 29), handed to GameScreen as the menus' entity. */
+	private final Entity ui = new Entity();
+
+	private final SoundPlayer sound = new SoundPlayer();
+
+	public PlayerStats player = new PlayerStats();
+
+	public int[] slotCharms = new int[28];
+
+	/** Owned weapons: {owned, grade, level, slot, enchant, slot, enchant, slot, enchant}. */
+	public byte[][] skillLevels = new byte[20][9];
+
+	public int[] baseAttack = new int[20];
+
+	public int[] progress = new int[20];
+
+	public int[] itemIcons = new int[28];
+
+	public int[] weaponIcons = new int[10];
+
+	public int[] enchantIcons = new int[18];
+
+	/** By grade: attack, price, sell price, mp cost, magic power, training for levels 0..3, slot levels 1..3, magic. */
+	public int[][] weaponData = new int[10][];
+
+	public int[][] weaponStats = weaponData;
+
+	public int[] attackFactor;
+
+	int[][] itemPrices = new int[28][];
+
+	public int[] killCount = new int[1];
+
+	public int[] playTime = new int[2];
+
+	public int[] records = new int[11];
+
+	public byte[][] unlockStates = new byte[22][1];
+
+	public int[] exploreRates = new int[22];
+
+	public byte[] collected = new byte[10];
+
+	public int currentLevel;
+
+	/** Training zones: [0] the one that event 160 offers. */
+	public int[] rankLevels = { 6 };
+
+	/** The in-game menu: its scenes, the open one, each scene's cursor and its entries. */
+	public int[] sceneTypes = new int[0];
+
+	public int sceneIndex;
+
+	public int[] menuPos = new int[0];
+
+	public byte[][][] menuMaps = new byte[0][][];
+
+	public int[] textIndex = new int[0];
+
+	public int[] enemyIndex = new int[0];
+
+	/** 0 an item was used, 1 it was refused. */
+	public int magicState;
+
+	/** The SMS shop: page, lines and purchases by type ({.., .., price, messages sent}). */
+	public int menuMode;
+
+	public String[] menuItems1 = new String[0];
+
+	public String[] menuItems2 = new String[0];
+
+	public String[][] extraLines = new String[0][];
+
+	public int[][] purchaseCount = new int[0][];
+
+	public int[][][][] stageData = new int[20][][][];
+
+	/** Enchants: [e][0] 1 once obtained. */
+	public short[][] enchantStates = new short[18][1];
+
+	/** By enchant: cost, condition threshold. */
+	int[][] enchantData = new int[18][];
+
+	public Node[] activeNodes = new Node[0];
+
+	public int countdown;
+
+	public GameEngine(GameScreen screen) {
+		this.screen = screen;
+		imagis[34] = new Image[] { loadImage("/img/loadbar.png") };
+		flags[22] = -1;
+	}
+
+	public static Image loadImage(String path) {
+		try {
+			return Image.createImage(path);
+		} catch (IOException e) {
+			System.out.println(e);
+			return null;
+		}
+	}
+
+	// ---- the loop ----
+
+	public void update() {
+		if (tapTimer > 0)
+			tapTimer--;
+		switch (stateIds[0]) {
+		case LOADING:
+			load(loadStep++);
+			if (loadStep >= LOAD_STEPS)
+				stateIds[0] = TITLE;
+			break;
+		case PLAY:
+			updatePlay();
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void render() {
+		switch (stateIds[0]) {
+		case LOADING:
+			GameScreen.drawProgressBar(imagis, loadStep, LOAD_STEPS);
+			if (skillData != null)
+				screen.drawTitleLine(skillData[0][2], tipIndex);
+			break;
+		case TITLE:
+		case CLEAR:
+			drawTitle();
+			if (stateIds[0] == CLEAR)
+				screen.drawClearDialog();
+			break;
+		case HELP:
+			screen.drawPagedText(imagis, ui, helpPage, 2, spriteTables, spriteFrames);
+			break;
+		case SETTINGS:
+			screen.drawSoundSettings(imagis, sound, spriteTables, spriteFrames);
+			break;
+		case ABOUT:
+			screen.drawCreditsScreen(imagis, spriteTables, spriteFrames);
+			break;
+		case PLAY:
+			renderPlay();
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void drawTitle() {
+		screen.drawSpriteBatch(imagis[27], spriteFrames[27][0], 140, 360, spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
+		String[] labels = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9",
+				"\u6e38\u620f\u8bbe\u7f6e", "\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f" };
+		for (int i = 0; i < labels.length; i++) {
+			int color = i == 1 && !hasSave() ? 4144959 : 16646090;
+			if (i == titlePos)
+				GameScreen.drawOutlinedText(labels[i], 320, 100 + i * 30, 17, GameScreen.screen, screen.fonts[0], color, 16711680);
+			else
+				screen.drawTextAt(labels[i], 120, 100 + i * 30, 17, color, screen.fonts[0]);
+		}
+	}
+
+	/** Draws one of the panels' frames; y is an offset from 360 in the bottom-up sprite axis. */
+	public void drawFrame(short[][] frame, int x, int y) {
+		screen.drawSpriteBatch(imagis[29], frame, x, 360 + y, spriteTables[29], (byte) 1, 0, 0, 0, 0, 640, 360);
+	}
+
+	// ---- input ----
+
+	static int keyIndex(int code) {
+		if (code <= -1 && code >= -7)
+			return -code - 1;
+		if (code >= 48 && code <= 57)
+			return code - 41;
+		return code == 42 ? 17 : code == 35 ? 18 : -1;
+	}
+
+	public void setKey(int code, int held) {
+		int k = keyIndex(code);
+		if (k >= 0)
+			keys[k] = held;
+	}
+
+	public void clearKeys() {
+		for (int i = 0; i < keys.length; i++)
+			keys[i] = 0;
+	}
+
+	public void keyDown(int code) {
+		switch (stateIds[0]) {
+		case TITLE:
+			if (code == -1 || code == -2)
+				titlePos = (titlePos + (code == -1 ? 5 : 1)) % 6;
+			else if (code == -5 || code == -6)
+				chooseTitle();
+			break;
+		case CLEAR:
+			if (code == -6) {
+				try {
+					RecordStore.deleteRecordStore(SAVE);
+				} catch (Exception e) {
+					System.out.println(e);
+				}
+				newGame();
+			} else if (code == -7) {
+				stateIds[0] = TITLE;
+			}
+			break;
+		case HELP:
+			if (code == -3 || code == -4 || code == -5)
+				helpPage = 1 - helpPage;
+			else if (code == -7)
+				stateIds[0] = stateIds[1];
+			break;
+		case SETTINGS:
+			if (code == -3 || code == -4)
+				SoundPlayer.setVolume((byte) 1, SoundPlayer.getVolume((byte) 1) + (code == -3 ? -1 : 1));
+			else if (code == -7)
+				stateIds[0] = stateIds[1];
+			break;
+		case ABOUT:
+			if (code == -7)
+				stateIds[0] = TITLE;
+			break;
+		case PLAY:
+			keyPlay(code);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void chooseTitle() {
+		stateIds[1] = TITLE;
+		helpPage = 0;
+		switch (titlePos) {
+		case 0:
+			if (hasSave())
+				stateIds[0] = CLEAR;
+			else
+				newGame();
+			break;
+		case 1:
+			if (hasSave()) {
+				newGame();
+				load();
+			}
+			break;
+		case 2:
+			stateIds[0] = HELP;
+			break;
+		case 3:
+			stateIds[0] = SETTINGS;
+			break;
+		case 4:
+			stateIds[0] = ABOUT;
+			break;
+		default:
+			exitToSystem();
+			break;
+		}
+	}
+
+	/** A pointer press: the soft-key corners, and what each screen offers where it lands. */
+	public void touch(int x, int y, int count) {
+		if (y >= 300 && (x < 120 || x >= 520)) {
+			keyDown(x < 120 ? -6 : -7);
+		} else if (stateIds[0] == TITLE && y >= 95 && y < 275) {
+			titlePos = (y - 95) / 30;
+			keyDown(-5);
+		} else if (stateIds[0] == SETTINGS || stateIds[0] == HELP) {
+			keyDown(x < 320 ? -3 : -4);
+		}
+	}
+
+	public void pause() {
+		clearKeys();
+		screen.paused = true;
+	}
+
+	public void resume() {
+		screen.paused = false;
+	}
+
+	/** Ends the loop: GameScreen then runs exitGame and destroyGame. */
+	public void exitToSystem() {
+		if (stateIds[0] >= PLAY)
+			save();
+		screen.stopped = true;
+		screen.paused = true;
+	}
+
+	// ---- new game, save and load ----
+
+	void newGame() {
+		player = new PlayerStats();
+		slotCharms = new int[28];
+		skillLevels = new byte[20][9];
+		baseAttack = new int[20];
+		progress = new int[20];
+		killCount = new int[1];
+		playTime = new int[2];
+		records = new int[11];
+		unlockStates = new byte[22][1];
+		exploreRates = new int[22];
+		collected = new byte[10];
+		flags = new int[100];
+		flags[22] = -1;
+		player.gold[0] = 500;
+		addWeapon(0);
+		equip(0);
+		stateIds[0] = PLAY;
+	}
+
+	/** Adds a weapon of the grade to the owned weapons; returns its index, or -1 when full. */
+	int addWeapon(int grade) {
+		for (int w = 0; w < skillLevels.length; w++) {
+			if (skillLevels[w][0] == 0) {
+				skillLevels[w] = new byte[] { 1, (byte) grade, 0, 0, 0, -1, 0, -1, 0 };
+				baseAttack[w] = weaponData[grade][0];
+				progress[w] = 0;
+				collected[grade] = 1;
+				return w;
+			}
+		}
+		return -1;
+	}
+
+	void equip(int w) {
+		player.attackIndex = w;
+		player.weaponLevel = skillLevels[w][2];
+		player.element = skillLevels[w][1];
+		player.attack[1] = baseAttack[w] * attackFactor[player.weaponLevel] / 100;
+	}
+
+	private DataInputStream in;
+
+	private DataOutputStream out;
+
+	private int io(int v) throws IOException {
+		if (out != null) {
+			out.writeInt(v);
+			return v;
+		}
+		return in.readInt();
+	}
+
+	private void io(int[] a) throws IOException {
+		for (int i = 0; i < a.length; i++)
+			a[i] = io(a[i]);
+	}
+
+	private void io(byte[] a) throws IOException {
+		for (int i = 0; i < a.length; i++)
+			a[i] = (byte) io(a[i]);
+	}
+
+	/** Writes the game to the save, or reads it back, field by field in one order. */
+	private void sync() throws IOException {
+		io(player.hp);
+		io(player.magic);
+		io(player.exp);
+		io(player.gold);
+		io(player.attack);
+		io(player.charLevel);
+		player.weaponLevel = io(player.weaponLevel);
+		player.element = io(player.element);
+		player.attackIndex = io(player.attackIndex);
+		io(slotCharms);
+		for (int w = 0; w < skillLevels.length; w++)
+			io(skillLevels[w]);
+		io(baseAttack);
+		io(progress);
+		io(killCount);
+		io(playTime);
+		io(records);
+		for (int a = 0; a < 22; a++)
+			io(unlockStates[a]);
+		io(exploreRates);
+		io(collected);
+		io(flags);
+	}
+
+	boolean hasSave() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore(SAVE, true);
+			int n = rs.getNumRecords();
+			rs.closeRecordStore();
+			return n > 0;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	void save() {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			out = new DataOutputStream(bytes);
+			sync();
+			out = null;
+			byte[] b = bytes.toByteArray();
+			RecordStore rs = RecordStore.openRecordStore(SAVE, true);
+			if (rs.getNumRecords() == 0)
+				rs.addRecord(b, 0, b.length);
+			else
+				rs.setRecord(1, b, 0, b.length);
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			out = null;
+			System.out.println(e);
+		}
+	}
+
+	boolean load() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore(SAVE, true);
+			if (rs.getNumRecords() == 0)
+				return false;
+			in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+			rs.closeRecordStore();
+			sync();
+			return true;
+		} catch (Exception e) {
+			System.out.println(e);
+			return false;
+		} finally {
+			in = null;
+		}
+	}
+
+	// ---- play ----
+
+	private void updatePlay() {
+		playTime[1]++;
+		if (playTime[1] >= 45000) {
+			playTime[0]++;
+			playTime[1] = 0;
+		}
+	}
+
+	private void keyPlay(int code) {
+	}
+
+	private void renderPlay() {
+		screen.drawHudStatus(imagis, player, (short) -1, null, spriteTables, spriteFrames);
+	}
+
+	// ---- rules ----
+
+	public int maxTraining(int grade, int level) {
+		return weaponData[grade][5 + Math.min(level, 3)];
+	}
+
+	/** The price of count of an item (18..27 the weapon grades). */
+	public int buyPrice(int item, int count) {
+		return (item >= 18 ? weaponData[item - 18][1] : itemPrices[item][0]) * count;
+	}
+
+	/** What count of an item (kind 0) or the weapon id (kind 1) sells for. */
+	public int sellPrice(int kind, byte id, int count) {
+		return (kind == 1 ? weaponData[skillLevels[id][1]][2] : itemPrices[id][1]) * count;
+	}
+
+	/** An enchant's cost on a weapon of the level whose grade is shown in color (GameScreen.levelColor). */
+	public int enchantCost(int level, int color, int enchant) {
+		int tier = 0;
+		while (tier < 3 && GameScreen.levelColor(tier * 3) != color)
+			tier++;
+		return enchantData[enchant][0] * (tier + 1) * (level + 1);
+	}
+
+	public int unlockPercent() {
+		int n = 0;
+		for (int a = 0; a < 22; a++)
+			n += unlockStates[a][0];
+		return n * 100 / 22;
+	}
+
+	public int exploreTotal() {
+		int n = 0;
+		for (int a = 0; a < 22; a++)
+			n += exploreRates[a];
+		return n;
+	}
+
+	public int collectPercent() {
+		int n = 0;
+		for (int g = 0; g < 10; g++)
+			n += collected[g];
+		return n * 10;
+	}
+
+	public int enchantCollectPercent() {
+		int n = 0;
+		for (int e = 1; e < 18; e++)
+			n += enchantStates[e][0];
+		return n * 100 / 17;
+	}
+
+	public int selectedSkill() {
+		for (int i = 12; i <= 14; i++)
+			if (slotCharms[i] > 0)
+				return i;
+		return -1;
+	}
+
+	public int selectedMagic() {
+		for (int i = 15; i <= 16; i++)
+			if (slotCharms[i] > 0)
+				return i;
+		return -1;
+	}
+
+	// ---- data ----
+
+	/** One step of loading: the data files first, then each sheet's image. */
+	private void load(int step) {
+		switch (step) {
+		case 0:
+			skillData = loadTexts(readLines("/data/texts.txt"));
+			rewardNames = skillData[9][0];
+			tipIndex = (int) (System.currentTimeMillis() % skillData[0][2].length);
+			break;
+		case 1:
+			loadSprites(readLines("/data/sprites.txt"));
+			ui.kind = 29;
+			ui.frames = spriteFrames[29];
+			break;
+		case 2:
+			loadRules(readLines("/data/rules.txt"));
+			break;
+		case 3:
+			upArrow = loadImage("/arrow/up.png");
+			break;
+		default:
+			int sheet = step - 4;
+			if (sheet < 35 && sheetFiles[sheet] != null)
+				imagis[sheet] = new Image[] { loadImage("/img/" + sheetFiles[sheet]) };
+			break;
+		}
+	}
+
+	public Image upArrow;
+
+	static String[] readLines(String path) {
+		Vector lines = new Vector();
+		try {
+			InputStream stream = GameEngine.class.getResourceAsStream(path);
+			InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+			StringBuffer line = new StringBuffer();
+			int c;
+			while ((c = reader.read()) != -1) {
+				if (c == '\n') {
+					if (line.length() > 0 && line.charAt(0) != '#')
+						lines.addElement(line.toString());
+					line.setLength(0);
+				} else if (c != '\r') {
+					line.append((char) c);
+				}
+			}
+			if (line.length() > 0 && line.charAt(0) != '#')
+				lines.addElement(line.toString());
+			reader.close();
+		} catch (IOException e) {
+			System.out.println(e);
+		}
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
+	}
+
+	static String[] split(String s, char sep) {
+		int n = 1;
+		for (int i = 0; i < s.length(); i++)
+			if (s.charAt(i) == sep)
+				n++;
+		String[] parts = new String[n];
+		int start = 0;
+		for (int i = 0; i < n; i++) {
+			int end = s.indexOf(sep, start);
+			if (end < 0)
+				end = s.length();
+			parts[i] = s.substring(start, end);
+			start = end + 1;
+		}
+		return parts;
+	}
+
+	/** The numbers after a line's first word. */
+	static int[] numbers(String line) {
+		String[] words = split(line, ' ');
+		int[] v = new int[words.length - 1];
+		for (int i = 1; i < words.length; i++)
+			v[i - 1] = Integer.parseInt(words[i]);
+		return v;
+	}
+
+	/** Text tables: "@a b" starts skillData[a][b], each following row is an entry split by "|". */
+	static String[][][][] loadTexts(String[] lines) {
+		int[][] rows = new int[16][16];
+		int a = 0;
+		int b = 0;
+		int maxA = 0;
+		int[] maxB = new int[16];
+		for (int pass = 0; pass < 2; pass++) {
+			String[][][][] texts = pass == 0 ? null : new String[maxA + 1][][][];
+			if (texts != null) {
+				for (int i = 0; i <= maxA; i++) {
+					texts[i] = new String[maxB[i]][][];
+					for (int j = 0; j < maxB[i]; j++)
+						texts[i][j] = new String[rows[i][j]][];
+				}
+				rows = new int[16][16];
+			}
+			for (int i = 0; i < lines.length; i++) {
+				if (lines[i].charAt(0) == '@') {
+					int[] v = numbers("@ " + lines[i].substring(1));
+					a = v[0];
+					b = v[1];
+					maxA = Math.max(maxA, a);
+					maxB[a] = Math.max(maxB[a], b + 1);
+				} else {
+					if (texts != null)
+						texts[a][b][rows[a][b]] = split(lines[i], '|');
+					rows[a][b]++;
+				}
+			}
+			if (texts != null)
+				return texts;
+		}
+		return null;
+	}
+
+	private void loadSprites(String[] lines) {
+		int first = 0;
+		int last = 0;
+		for (int i = 0; i < lines.length; i++) {
+			char c = lines[i].charAt(0);
+			if (c == 'S') {
+				String[] words = split(lines[i], ' ');
+				first = Integer.parseInt(words[1]);
+				last = Integer.parseInt(words[2]);
+				for (int s = first; s <= last; s++) {
+					sheetFiles[s] = words[3];
+					spriteTables[s] = new short[0][];
+					spriteFrames[s] = new short[0][][];
+				}
+				continue;
+			}
+			int[] v = numbers(lines[i]);
+			if (c == 'A') {
+				short[][] frames = new short[v.length - 3][];
+				for (int f = 0; f < frames.length; f++)
+					frames[f] = new short[] { 1, (short) v[f + 3] };
+				for (int k = v[0]; k <= v[1]; k++)
+					animFrames[k] = setAt(animFrames[k], v[2], frames);
+				continue;
+			}
+			for (int s = first; s <= last; s++) {
+				if (c == 'P') {
+					spriteTables[s] = setAt(spriteTables[s], spriteTables[s].length, toShorts(v, 0, v.length));
+				} else if (c == 'F') {
+					short[][] parts = new short[(v.length - 1) / 4][];
+					for (int p = 0; p < parts.length; p++)
+						parts[p] = toShorts(v, 1 + p * 4, 4);
+					spriteFrames[s] = setAt(spriteFrames[s], v[0], parts);
+				} else if (c == 'K') {
+					for (int f = 0; f < v[2]; f++)
+						spriteFrames[s] = setAt(spriteFrames[s], v[0] + f, spriteFrames[s][v[1] + f]);
+				}
+			}
+		}
+	}
+
+	private void loadRules(String[] lines) {
+		for (int i = 0; i < lines.length; i++) {
+			int[] v = numbers(lines[i]);
+			switch (lines[i].charAt(0)) {
+			case 'W':
+				weaponData[v[0]] = copyOf(v, 1, 13);
+				break;
+			case 'F':
+				attackFactor = v;
+				break;
+			case 'I':
+				itemPrices[v[0]] = copyOf(v, 1, 2);
+				break;
+			case 'C':
+				enchantData[v[0]] = copyOf(v, 1, 2);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	static int[] copyOf(int[] v, int from, int n) {
+		int[] r = new int[n];
+		System.arraycopy(v, from, r, 0, n);
+		return r;
+	}
+
+	static short[] toShorts(int[] v, int from, int n) {
+		short[] r = new short[n];
+		for (int i = 0; i < n; i++)
+			r[i] = (short) v[from + i];
+		return r;
+	}
+
+	/** a with element i set, grown as needed; missing elements are empty. */
+	static short[][] setAt(short[][] a, int i, short[] e) {
+		short[][] r = a == null ? new short[0][] : a;
+		if (i >= r.length) {
+			r = new short[i + 1][];
+			for (int j = 0; j < r.length; j++)
+				r[j] = a != null && j < a.length ? a[j] : new short[0];
+		}
+		r[i] = e;
+		return r;
+	}
+
+	static short[][][] setAt(short[][][] a, int i, short[][] e) {
+		short[][][] r = a == null ? new short[0][][] : a;
+		if (i >= r.length) {
+			r = new short[i + 1][][];
+			for (int j = 0; j < r.length; j++)
+				r[j] = a != null && j < a.length ? a[j] : new short[0][];
+		}
+		r[i] = e;
+		return r;
+	}
+}
