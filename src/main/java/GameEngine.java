@@ -308,6 +308,7 @@ public final class GameEngine {
 			if (hasSave()) {
 				newGame();
 				load();
+				enterRoom(currentLevel, currentRoom, hero.posX);
 			}
 			break;
 		case 2:
@@ -370,9 +371,15 @@ public final class GameEngine {
 		collected = new byte[10];
 		flags = new int[100];
 		flags[22] = -1;
+		flags[97] = 1;
+		objVisible = new byte[20][8];
+		done = new byte[170];
 		player.gold[0] = 500;
 		addWeapon(0);
 		equip(0);
+		currentLevel = 0;
+		hero.facing = 1;
+		enterRoom(0, 0, 100);
 		stateIds[0] = PLAY;
 	}
 
@@ -443,6 +450,12 @@ public final class GameEngine {
 		io(exploreRates);
 		io(collected);
 		io(flags);
+		for (int l = 0; l < 20; l++)
+			io(objVisible[l]);
+		io(done);
+		currentLevel = io(currentLevel);
+		currentRoom = io(currentRoom);
+		hero.posX = io(hero.posX);
 	}
 
 	boolean hasSave() {
@@ -494,19 +507,366 @@ public final class GameEngine {
 
 	// ---- play ----
 
+	/** The world by level: rooms (mapInfo: layout, x, y, area), doors, tiles, units, events, portals. */
+	public byte[][] mapInfo = new byte[20][0];
+
+	public byte[] roomSizes;
+
+	public byte[][][] objData = new byte[20][8][0];
+
+	public byte[][] objVisible = new byte[20][8];
+
+	public byte[][][] mapData = new byte[3][20][0];
+
+	short[][][] tiles = new short[20][8][0];
+
+	/** {kind, x} by room. */
+	short[][][] units = new short[20][8][0];
+
+	/** {event, x} by room. */
+	short[][][] events = new short[20][8][0];
+
+	/** {x, level, room} by room. */
+	short[][][] portals = new short[20][8][0];
+
+	byte[][] unlockAt = new byte[20][8];
+
+	/** Events: {repeat, kind, text, next (255 none, 250 the shop, 251 the prophet)}. */
+	public byte[][] eventStates = new byte[170][4];
+
+	byte[] done = new byte[170];
+
+	/** By enemy kind: hp, attack, exp, gold. */
+	int[][] enemyStats = new int[26][];
+
+	/** By boss: {{level, room}, {drop grade, type}}. */
+	public byte[][][] bossRooms = new byte[8][][];
+
+	int currentRoom;
+
+	final Entity hero = new Entity();
+
+	int camX;
+
+	int camY;
+
+	/** The event shown (a marker or a panel), 0 none; the trigger the player stands in. */
+	int cutscene;
+
+	private int zone;
+
+	private int fade;
+
+	private void loadWorld(String[] lines) {
+		int level = 0;
+		int room = -1;
+		int rx = 0;
+		int ry = 0;
+		for (int i = 0; i < lines.length; i++) {
+			int[] v = numbers(lines[i]);
+			switch (lines[i].charAt(0)) {
+			case 'Z':
+				roomSizes = toBytes(v, 0, v.length);
+				break;
+			case 'L':
+				level = v[0];
+				room = -1;
+				break;
+			case 'R':
+				room++;
+				rx = v[1];
+				ry = v[2];
+				mapInfo[level] = append(mapInfo[level], toBytes(v, 0, 4));
+				unlockAt[level][room] = (byte) v[4];
+				break;
+			case 'D':
+				objData[level][room] = append(objData[level][room], toBytes(v, 0, 3));
+				break;
+			case 'T':
+				for (int j = 0; j < v.length; j += 3)
+					tiles[level][room] = append(tiles[level][room], new short[] { (short) (v[j] + rx * 32), (short) (v[j + 1] + ry * 18), (short) (v[j + 2] << 3) });
+				break;
+			case 'G':
+				portals[level][room] = append(portals[level][room], new short[] { (short) (v[0] + rx * 640), (short) v[1], (short) v[2] });
+				units[level][room] = append(units[level][room], new short[] { 22, (short) (v[0] + rx * 640) });
+				break;
+			case 'N':
+				units[level][room] = append(units[level][room], new short[] { (short) v[0], (short) (v[1] + rx * 640) });
+				break;
+			case 'E':
+				eventStates[v[0]] = new byte[] { (byte) v[5], (byte) v[2], (byte) v[3], (byte) v[4] };
+				if (v[1] >= 0)
+					events[level][room] = append(events[level][room], new short[] { (short) v[0], (short) (v[1] + rx * 640) });
+				break;
+			case 'M':
+				mapData[v[0]][v[1]] = toBytes(v, 2, v.length - 2);
+				break;
+			case 'B':
+				bossRooms[v[0] - 12] = new byte[][] { toBytes(v, 1, 2), { (byte) v[3], (byte) v[0] } };
+				break;
+			case 'X':
+				enemyStats[v[0]] = copyOf(v, 1, 4);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	int roomX(int room) {
+		return mapInfo[currentLevel][room * 4 + 1];
+	}
+
+	int roomY(int room) {
+		return mapInfo[currentLevel][room * 4 + 2];
+	}
+
+	int roomW(int room) {
+		return roomSizes[mapInfo[currentLevel][room * 4] << 1];
+	}
+
+	/** The room of the current level that holds the map unit, or -1. */
+	int roomAt(int ux, int uy) {
+		for (int r = 0; r < mapInfo[currentLevel].length / 4; r++) {
+			if (ux >= roomX(r) && ux < roomX(r) + roomW(r) && uy >= roomY(r)
+					&& uy < roomY(r) + roomSizes[(mapInfo[currentLevel][r * 4] << 1) + 1])
+				return r;
+		}
+		return -1;
+	}
+
+	/** Whether the room has a door at its map unit (ux, uy from its corner) on the side (8, 4, 1, 2). */
+	boolean doorAt(int room, int ux, int uy, int side) {
+		byte[] doors = objData[currentLevel][room];
+		for (int i = 0; i < doors.length; i += 3)
+			if (doors[i] == ux && doors[i + 1] == uy && (doors[i + 2] & side) != 0)
+				return true;
+		return false;
+	}
+
+	void enterRoom(int level, int room, int x) {
+		currentLevel = level;
+		currentRoom = room;
+		hero.posX = x;
+		hero.posY = roomY(room) * 360 + 20;
+		objVisible[level][room] = 1;
+		if (unlockAt[level][room] >= 0)
+			unlockStates[unlockAt[level][room]][0] = 1;
+		countExplored();
+		short[] u = units[level][room];
+		activeNodes = new Node[u.length / 2];
+		for (int i = 0; i < activeNodes.length; i++) {
+			Node n = new Node();
+			n.kind = u[i * 2];
+			n.posX = u[i * 2 + 1];
+			n.posY = hero.posY;
+			n.frames = spriteFrames[n.kind];
+			if (enemyStats[n.kind] != null)
+				n.bar = new int[] { enemyStats[n.kind][0], enemyStats[n.kind][0] };
+			activeNodes[i] = n;
+		}
+		cutscene = 0;
+		zone = 0;
+		fade = 6;
+	}
+
+	/** Each area's explore rate: the share of its rooms, over every level, visited. */
+	void countExplored() {
+		int[] rooms = new int[22];
+		int[] seen = new int[22];
+		for (int l = 0; l < 20; l++) {
+			for (int r = 0; r < mapInfo[l].length / 4; r++) {
+				rooms[mapInfo[l][r * 4 + 3]]++;
+				seen[mapInfo[l][r * 4 + 3]] += objVisible[l][r];
+			}
+		}
+		for (int a = 0; a < 22; a++)
+			exploreRates[a] = rooms[a] == 0 ? 0 : seen[a] * 100 / rooms[a];
+	}
+
+	boolean panelUp() {
+		return cutscene > 0 && eventStates[cutscene][1] != 0;
+	}
+
 	private void updatePlay() {
+		if (fade > 0)
+			fade--;
+		if (panelUp())
+			return;
 		playTime[1]++;
 		if (playTime[1] >= 45000) {
 			playTime[0]++;
 			playTime[1] = 0;
 		}
+		int dx = keys[3] - keys[2];
+		if (dx != 0) {
+			hero.facing = (byte) (dx > 0 ? 1 : 2);
+			walk(dx * 16);
+		}
+		setAnimation(hero, dx != 0 ? 1 : 0);
+		for (int i = 0; i < activeNodes.length; i++)
+			animate(activeNodes[i]);
+		animate(hero);
+		checkEvents();
+		int left = roomX(currentRoom) * 640;
+		camX = Math.max(left, Math.min(hero.posX - 180, left + roomW(currentRoom) * 640 - 360));
+		camY = roomY(currentRoom) * 360;
+		player.posX = 140 + hero.posX - camX;
+		player.posY = hero.posY - camY - 350;
+	}
+
+	void setAnimation(Entity e, int animation) {
+		if (e.animations[0] != animation) {
+			e.animations[0] = (byte) animation;
+			e.frameIndex = 0;
+		}
+	}
+
+	void animate(Entity e) {
+		e.frameIndex = (e.frameIndex + 1) % animFrames[e.kind][e.animations[0]].length;
+	}
+
+	/** Moves the player; walking out of a side door enters the room beyond it. */
+	private void walk(int dx) {
+		int rx = roomX(currentRoom);
+		int ry = roomY(currentRoom);
+		int w = roomW(currentRoom);
+		int x = hero.posX + dx;
+		if (x < rx * 640 + 10) {
+			if (doorAt(currentRoom, 0, 0, 4) && roomAt(rx - 1, ry) >= 0) {
+				enterRoom(currentLevel, roomAt(rx - 1, ry), rx * 640 - 20);
+				return;
+			}
+			x = rx * 640 + 10;
+		} else if (x > (rx + w) * 640 - 10) {
+			if (doorAt(currentRoom, w - 1, 0, 8) && roomAt(rx + w, ry) >= 0) {
+				enterRoom(currentLevel, roomAt(rx + w, ry), (rx + w) * 640 + 20);
+				return;
+			}
+			x = (rx + w) * 640 - 10;
+		}
+		hero.posX = x;
+	}
+
+	/** Up or down: a top or bottom door over the map unit the player stands in. */
+	private void climb(int side) {
+		int ux = hero.posX / 640 - roomX(currentRoom);
+		int target = roomAt(hero.posX / 640, roomY(currentRoom) + (side == 1 ? 1 : -1));
+		if (doorAt(currentRoom, ux, 0, side) && target >= 0)
+			enterRoom(currentLevel, target, hero.posX);
+	}
+
+	/** Walking into an event's trigger opens it once; a marker (kind 0) stays while the player is there. */
+	private void checkEvents() {
+		short[] ev = events[currentLevel][currentRoom];
+		int found = 0;
+		for (int i = 0; i < ev.length; i += 2) {
+			if (Math.abs(hero.posX - ev[i + 1]) < 30 && (eventStates[ev[i]][0] == 1 || done[ev[i]] == 0))
+				found = ev[i];
+		}
+		if (found != zone) {
+			zone = found;
+			cutscene = 0;
+			if (found > 0)
+				openEvent(found);
+		}
+	}
+
+	void openEvent(int id) {
+		cutscene = id;
+		flags[43] = 0;
+		if (eventStates[id][1] == 9)
+			stateFlags[0] = 7;
+	}
+
+	/** The lines of a dialogue or picture text. */
+	int lineCount(int id) {
+		int kind = eventStates[id][1];
+		int text = eventStates[id][2];
+		if (kind == 8)
+			return skillData[0][0][text].length;
+		if (kind == 16)
+			return 1;
+		int[] tables = { 0, 2, 4, 5, 6, 7, 8 };
+		return skillData[kind == 15 ? 3 : tables[kind]][text].length;
+	}
+
+	void closeEvent() {
+		int id = cutscene;
+		if (eventStates[id][0] == 0)
+			done[id] = 1;
+		cutscene = 0;
+		stateFlags[0] = 0;
+		if (eventStates[zone][1] == 0)
+			zone = 0;
+		if (id == 167)
+			player.gold[0] += 500;
+		int next = eventStates[id][3] & 0xFF;
+		if (next < 250)
+			openEvent(next);
+	}
+
+	/** A yes or no to the prompt of an event of kind 9. */
+	void answer(boolean yes) {
+		closeEvent();
 	}
 
 	private void keyPlay(int code) {
+		if (panelUp()) {
+			if (eventStates[cutscene][1] == 9) {
+				if (code == -6 || code == -7)
+					answer(code == -6);
+			} else if (code == -5) {
+				if (++flags[43] >= lineCount(cutscene))
+					closeEvent();
+			}
+			return;
+		}
+		if (code == -1) {
+			if (cutscene > 0) {
+				int next = eventStates[cutscene][3] & 0xFF;
+				done[cutscene] = 1;
+				openEvent(next);
+				return;
+			}
+			short[] p = portals[currentLevel][currentRoom];
+			for (int i = 0; i < p.length; i += 3) {
+				if (Math.abs(hero.posX - p[i]) < 40) {
+					if (p[i + 1] != 0)
+						flags[97] = 0;
+					currentLevel = p[i + 1];
+					enterRoom(currentLevel, p[i + 2], roomX(p[i + 2]) * 640 + 100);
+					return;
+				}
+			}
+			climb(1);
+		} else if (code == -2) {
+			climb(2);
+		}
 	}
 
 	private void renderPlay() {
-		screen.drawHudStatus(imagis, player, (short) -1, null, spriteTables, spriteFrames);
+		GameScreen.drawSprites(tiles[currentLevel][currentRoom], imagis[30], camX, camY, spriteTables[30],
+				GameScreen.screen, 0, 0, 360, 320);
+		for (int i = 0; i < activeNodes.length; i++)
+			screen.drawUnitSprite(activeNodes[i], imagis, spriteTables, spriteFrames, animFrames, camX, camY);
+		screen.drawUnitSprite(hero, imagis, spriteTables, spriteFrames, animFrames, camX, camY);
+		screen.drawHudStatus(imagis, player, (short) -1, bossRooms, spriteTables, spriteFrames);
+		screen.drawMinimap(0, mapData, mapInfo[currentLevel], objData[currentLevel], objVisible[currentLevel],
+				roomSizes, hero.posX, hero.posY, hero.posX / 640, hero.posY / 360);
+		if (cutscene > 0) {
+			int kind = eventStates[cutscene][1];
+			int mask = 1;
+			if (kind != 0 && kind != 8 && kind != 9 && kind != 16) {
+				int[] tables = { 0, 2, 4, 5, 6, 7, 8 };
+				String[] line = skillData[kind == 15 ? 3 : tables[kind]][eventStates[cutscene][2]][flags[43]];
+				mask = Short.parseShort(line[0]) < 0 ? 1 : 0;
+			}
+			screen.drawEventPanel(ui, ui, (short) 1, (short) mask, cutscene, eventStates, skillData, imagis,
+					spriteTables, spriteFrames);
+		}
+		if (fade > 0)
+			GameScreen.fillScreen(fade * 40, 0, 0, 0, 640, 360, GameScreen.screen);
 	}
 
 	// ---- rules ----
@@ -595,6 +955,7 @@ public final class GameEngine {
 			break;
 		case 3:
 			upArrow = loadImage("/arrow/up.png");
+			loadWorld(readLines("/data/world.txt"));
 			break;
 		default:
 			int sheet = step - 4;
@@ -761,6 +1122,27 @@ public final class GameEngine {
 	static int[] copyOf(int[] v, int from, int n) {
 		int[] r = new int[n];
 		System.arraycopy(v, from, r, 0, n);
+		return r;
+	}
+
+	static byte[] toBytes(int[] v, int from, int n) {
+		byte[] r = new byte[n];
+		for (int i = 0; i < n; i++)
+			r[i] = (byte) v[from + i];
+		return r;
+	}
+
+	static byte[] append(byte[] a, byte[] v) {
+		byte[] r = new byte[a.length + v.length];
+		System.arraycopy(a, 0, r, 0, a.length);
+		System.arraycopy(v, 0, r, a.length, v.length);
+		return r;
+	}
+
+	static short[] append(short[] a, short[] v) {
+		short[] r = new short[a.length + v.length];
+		System.arraycopy(a, 0, r, 0, a.length);
+		System.arraycopy(v, 0, r, a.length, v.length);
 		return r;
 	}
 

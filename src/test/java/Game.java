@@ -8,10 +8,15 @@ class Game {
 
 	boolean destroyed;
 
+	final String saveDir;
+
 	Game() throws Exception {
-		File dir = File.createTempFile("rms", "");
-		dir.delete();
-		System.setProperty("rms.dir", dir.getPath());
+		this(File.createTempFile("rms", "").getPath() + ".d");
+	}
+
+	Game(String dir) throws Exception {
+		saveDir = dir;
+		System.setProperty("rms.dir", dir);
 		screen = new GameScreen(new GameMIDlet() {
 			public void destroyGame() {
 				destroyed = true;
