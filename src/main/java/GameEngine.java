@@ -15,7 +15,8 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameEngine {
 	/** States held in stateIds[0]. */
-	static final int LOADING = 0, TITLE = 1, CLEAR = 2, HELP = 3, SETTINGS = 4, ABOUT = 5, PLAY = 6;
+	static final int LOADING = 0, TITLE = 1, CLEAR = 2, HELP = 3, SETTINGS = 4, ABOUT = 5, PLAY = 6, DEATH = 7,
+			BOSS = 8, ENDING = 9;
 
 	static final int LOAD_STEPS = 39;
 
@@ -34,6 +35,11 @@ public final class GameEngine {
 
 	public int[] stateFlags = new int[1];
 
+	/**
+	 * [6] infinite-magic ticks, [8] quantity, [12] the dropped weapon, [22] >= 0 in a timed boss
+	 * fight, [43] dialogue line, [51] training time left, [52..54] the level, room and x it returns
+	 * to, [55] 1 once the last boss falls, [85] the SMS offer's grade, [97] 1 shows the portal hint.
+	 */
 	public int[] flags = new int[100];
 
 	public Image[][] imagis = new Image[35][];
@@ -140,7 +146,7 @@ public final class GameEngine {
 	/** Enchants: [e][0] 1 once obtained. */
 	public short[][] enchantStates = new short[18][1];
 
-	/** By enchant: cost, condition threshold. */
+	/** By enchant: cost, condition threshold, effect, percent. */
 	int[][] enchantData = new int[18][];
 
 	public Node[] activeNodes = new Node[0];
@@ -176,6 +182,9 @@ public final class GameEngine {
 		case PLAY:
 			updatePlay();
 			break;
+		case ENDING:
+			endTimer++;
+			break;
 		default:
 			break;
 		}
@@ -204,7 +213,17 @@ public final class GameEngine {
 			screen.drawCreditsScreen(imagis, spriteTables, spriteFrames);
 			break;
 		case PLAY:
+		case BOSS:
 			renderPlay();
+			if (stateIds[0] == BOSS)
+				screen.drawBossInfo(imagis, ui, bossRooms[bossIndex][1][1], bossRooms[bossIndex][1][0], spriteTables,
+						spriteFrames);
+			break;
+		case DEATH:
+			screen.drawQuitConfirm(imagis, (byte) deathMode, spriteTables, spriteFrames);
+			break;
+		case ENDING:
+			screen.drawEnding(endTimer < 150 ? 0 : 1);
 			break;
 		default:
 			break;
@@ -289,6 +308,20 @@ public final class GameEngine {
 		case PLAY:
 			keyPlay(code);
 			break;
+		case BOSS:
+			if (code == -5 || code == -6) {
+				stateIds[0] = PLAY;
+				flags[22] = bossRooms[bossIndex][1][1] >= 16 ? 0 : -1;
+				countdown = 0;
+			}
+			break;
+		case DEATH:
+			keyDeath(code);
+			break;
+		case ENDING:
+			stateIds[0] = TITLE;
+			save();
+			break;
 		default:
 			break;
 		}
@@ -335,6 +368,8 @@ public final class GameEngine {
 			keyDown(-5);
 		} else if (stateIds[0] == SETTINGS || stateIds[0] == HELP) {
 			keyDown(x < 320 ? -3 : -4);
+		} else if (stateIds[0] == ENDING || panelUp() && eventStates[cutscene][1] != 9) {
+			keyDown(-5);
 		}
 	}
 
@@ -349,7 +384,7 @@ public final class GameEngine {
 
 	/** Ends the loop: GameScreen then runs exitGame and destroyGame. */
 	public void exitToSystem() {
-		if (stateIds[0] >= PLAY)
+		if (stateIds[0] >= PLAY && player.hp[0] > 0)
 			save();
 		screen.stopped = true;
 		screen.paused = true;
@@ -544,6 +579,21 @@ public final class GameEngine {
 
 	int currentRoom;
 
+	/** By level: what the training zone there costs. */
+	int[] zoneCosts = new int[20];
+
+	/** The boss being fought (0..7), or -1. */
+	int bossIndex = -1;
+
+	private int attackTimer;
+
+	private int hurtTimer;
+
+	private int endTimer;
+
+	/** drawQuitConfirm's mode: 1 offers a revive potion, 0 game over. */
+	private int deathMode;
+
 	final Entity hero = new Entity();
 
 	int camX;
@@ -607,6 +657,9 @@ public final class GameEngine {
 			case 'X':
 				enemyStats[v[0]] = copyOf(v, 1, 4);
 				break;
+			case 'Y':
+				zoneCosts[v[0]] = v[1];
+				break;
 			default:
 				break;
 			}
@@ -665,6 +718,14 @@ public final class GameEngine {
 				n.bar = new int[] { enemyStats[n.kind][0], enemyStats[n.kind][0] };
 			activeNodes[i] = n;
 		}
+		bossIndex = -1;
+		flags[22] = -1;
+		for (int b = 0; b < 8; b++) {
+			if (bossRooms[b][0][0] == level && bossRooms[b][0][1] == room) {
+				bossIndex = b;
+				stateIds[0] = BOSS;
+			}
+		}
 		cutscene = 0;
 		zone = 0;
 		fade = 6;
@@ -698,15 +759,45 @@ public final class GameEngine {
 			playTime[0]++;
 			playTime[1] = 0;
 		}
+		if (flags[6] > 0)
+			flags[6]--;
+		if (flags[22] >= 0)
+			countdown++;
+		if (hurtTimer > 0)
+			hurtTimer--;
+		if (isTrainingZone() && --flags[51] <= 0) {
+			currentLevel = flags[52];
+			enterRoom(flags[52], flags[53], flags[54]);
+			return;
+		}
 		int dx = keys[3] - keys[2];
 		if (dx != 0) {
 			hero.facing = (byte) (dx > 0 ? 1 : 2);
 			walk(dx * 16);
 		}
-		setAnimation(hero, dx != 0 ? 1 : 0);
-		for (int i = 0; i < activeNodes.length; i++)
-			animate(activeNodes[i]);
+		if (attackTimer > 0)
+			attackTimer--;
+		setAnimation(hero, attackTimer > 0 ? 2 : dx != 0 ? 1 : 0);
+		for (int i = 0; i < activeNodes.length; i++) {
+			Node n = activeNodes[i];
+			animate(n);
+			if (n.active && enemyStats[n.kind] != null) {
+				int gap = hero.posX - n.posX;
+				if (Math.abs(gap) < 300 && Math.abs(gap) > 12)
+					n.posX += gap > 0 ? 4 : -4;
+				n.facing = (byte) (gap >= 0 ? 1 : 2);
+				if (Math.abs(gap) < 24 && hurtTimer == 0) {
+					player.hp[0] = Math.max(0, player.hp[0] - enemyStats[n.kind][1] * (100 - bonus(3)) / 100);
+					hurtTimer = 12;
+				}
+			}
+		}
 		animate(hero);
+		if (player.hp[0] <= 0) {
+			deathMode = slotCharms[11] > 0 ? 1 : 0;
+			stateIds[0] = DEATH;
+			return;
+		}
 		checkEvents();
 		int left = roomX(currentRoom) * 640;
 		camX = Math.max(left, Math.min(hero.posX - 180, left + roomW(currentRoom) * 640 - 360));
@@ -773,6 +864,8 @@ public final class GameEngine {
 	}
 
 	void openEvent(int id) {
+		if (id == 160)
+			player.gold[1] = zoneCosts[rankLevels[0]];
 		cutscene = id;
 		flags[43] = 0;
 		if (eventStates[id][1] == 9)
@@ -808,7 +901,162 @@ public final class GameEngine {
 
 	/** A yes or no to the prompt of an event of kind 9. */
 	void answer(boolean yes) {
+		int id = cutscene;
 		closeEvent();
+		if (id == 160 && yes) {
+			if (player.gold[0] < player.gold[1]) {
+				openEvent(128);
+			} else {
+				player.gold[0] -= player.gold[1];
+				flags[51] = 3750;
+				flags[52] = currentLevel;
+				flags[53] = currentRoom;
+				flags[54] = hero.posX;
+				currentLevel = rankLevels[0];
+				enterRoom(rankLevels[0], 0, 100);
+			}
+		} else if (id >= 116 && id <= 125) {
+			if (yes)
+				equip(flags[12]);
+			if (flags[55] == 1) {
+				flags[55] = 0;
+				stateIds[0] = ENDING;
+				endTimer = 0;
+			}
+		}
+	}
+
+	boolean isTrainingZone() {
+		return currentLevel == 6 || currentLevel == 14 || currentLevel == 19;
+	}
+
+	/** The percent that the equipped weapon's enchants add to an effect (1 attack .. 6 gold). */
+	int bonus(int effect) {
+		int n = 0;
+		byte[] w = skillLevels[player.attackIndex];
+		for (int slot = 3; slot <= 7; slot += 2)
+			if (w[slot] == 1 && enchantData[w[slot + 1]][2] == effect)
+				n += enchantData[w[slot + 1]][3];
+		return n;
+	}
+
+	/** What the equipped weapon's attack takes off an enemy. */
+	int damage() {
+		return player.attack[1] * (100 + bonus(1)) / 100;
+	}
+
+	/** Takes hp off an enemy; a kill deactivates it and gives its rewards. */
+	void hit(Node n, int amount) {
+		n.bar[0] -= amount;
+		player.hp[0] = Math.min(player.hp[1], player.hp[0] + amount * bonus(4) / 100);
+		if (n.bar[0] > 0)
+			return;
+		n.bar[0] = 0;
+		n.active = false;
+		killCount[0]++;
+		int[] stats = enemyStats[n.kind];
+		player.gold[0] += stats[3] * (100 + bonus(6)) / 100;
+		gainExp(stats[2] * (isTrainingZone() ? 5 : 1) * (100 + bonus(5)) / 100);
+		int w = player.attackIndex;
+		byte[] weapon = skillLevels[w];
+		if (weapon[2] < 4 && ++progress[w] >= maxTraining(weapon[1], weapon[2])) {
+			progress[w] = 0;
+			weapon[2]++;
+			for (int slot = 0; slot < 3; slot++)
+				if (weapon[3 + slot * 2] == -1 && weapon[2] >= weaponData[weapon[1]][9 + slot])
+					weapon[3 + slot * 2] = 0;
+			equip(w);
+		}
+		if (n.kind >= 12 && n.kind <= 19) {
+			int type = n.kind;
+			if (flags[22] >= 0 && (records[type - 11] == 0 || countdown < records[type - 11]))
+				records[type - 11] = countdown;
+			flags[22] = -1;
+			int grade = bossRooms[type - 12][1][0];
+			flags[12] = addWeapon(grade);
+			bossIndex = -1;
+			flags[55] = type == 19 ? 1 : 0;
+			openEvent(116 + grade);
+		}
+	}
+
+	void gainExp(int amount) {
+		player.exp[0] += amount;
+		while (player.exp[0] >= player.exp[1]) {
+			player.exp[0] -= player.exp[1];
+			player.charLevel[0]++;
+			player.exp[1] = player.charLevel[0] * 100;
+			player.hp[1] += 20;
+			player.magic[1] += 5;
+			player.hp[0] = player.hp[1];
+			player.magic[0] = player.magic[1];
+		}
+		rankLevels[0] = player.charLevel[0] < 30 ? 6 : player.charLevel[0] < 60 ? 14 : 19;
+	}
+
+	/** Fire: the enemies in reach in front of the player. */
+	void attack() {
+		attackTimer = 3;
+		for (int i = 0; i < activeNodes.length; i++) {
+			Node n = activeNodes[i];
+			int gap = (n.posX - hero.posX) * (hero.facing == 2 ? -1 : 1);
+			if (n.active && enemyStats[n.kind] != null && gap > -20 && gap < 70)
+				hit(n, damage());
+		}
+	}
+
+	/** The weapon grade's magic: every enemy on screen, for mp (free while flags[6] runs). */
+	void magic() {
+		int[] grade = weaponData[player.element];
+		if (flags[6] <= 0) {
+			if (player.magic[0] < grade[3])
+				return;
+			player.magic[0] -= grade[3];
+		}
+		for (int i = 0; i < activeNodes.length; i++) {
+			Node n = activeNodes[i];
+			if (n.active && enemyStats[n.kind] != null && Math.abs(n.posX - hero.posX) < 360)
+				hit(n, grade[4] * (100 + bonus(2)) / 100);
+		}
+	}
+
+	/** Uses an item: 12..14 restore hp, 15 mp, 16 starts infinite magic; false when refused. */
+	boolean useItem(int item) {
+		if (item < 12 || item > 16 || slotCharms[item] <= 0)
+			return false;
+		if (item <= 14) {
+			if (player.hp[0] >= player.hp[1])
+				return false;
+			int[] restore = { 100, 300, 800 };
+			player.hp[0] = Math.min(player.hp[1], player.hp[0] + restore[item - 12]);
+		} else if (item == 15) {
+			if (player.magic[0] >= player.magic[1])
+				return false;
+			player.magic[0] = Math.min(player.magic[1], player.magic[0] + 50);
+		} else {
+			flags[6] = 375;
+		}
+		slotCharms[item]--;
+		return true;
+	}
+
+	private void keyDeath(int code) {
+		if (code != -6 && code != -7)
+			return;
+		if (deathMode == 1 && code == -6) {
+			slotCharms[11]--;
+			player.hp[0] = player.hp[1];
+			hurtTimer = 30;
+			stateIds[0] = PLAY;
+		} else if (deathMode == 1) {
+			deathMode = 0;
+		} else if (code == -6) {
+			newGame();
+			if (load())
+				enterRoom(currentLevel, currentRoom, hero.posX);
+		} else {
+			stateIds[0] = TITLE;
+		}
 	}
 
 	private void keyPlay(int code) {
@@ -842,6 +1090,14 @@ public final class GameEngine {
 			climb(1);
 		} else if (code == -2) {
 			climb(2);
+		} else if (code == -5) {
+			attack();
+		} else if (code == 35) {
+			magic();
+		} else if (code == 49) {
+			useItem(selectedSkill());
+		} else if (code == 51) {
+			useItem(selectedMagic());
 		}
 	}
 
@@ -850,8 +1106,10 @@ public final class GameEngine {
 				GameScreen.screen, 0, 0, 360, 320);
 		for (int i = 0; i < activeNodes.length; i++)
 			screen.drawUnitSprite(activeNodes[i], imagis, spriteTables, spriteFrames, animFrames, camX, camY);
-		screen.drawUnitSprite(hero, imagis, spriteTables, spriteFrames, animFrames, camX, camY);
-		screen.drawHudStatus(imagis, player, (short) -1, bossRooms, spriteTables, spriteFrames);
+		if (hurtTimer % 2 == 0)
+			screen.drawUnitSprite(hero, imagis, spriteTables, spriteFrames, animFrames, camX, camY);
+		screen.drawHudStatus(imagis, player, (short) (stateIds[0] == PLAY ? bossIndex : -1), bossRooms, spriteTables,
+				spriteFrames);
 		screen.drawMinimap(0, mapData, mapInfo[currentLevel], objData[currentLevel], objVisible[currentLevel],
 				roomSizes, hero.posX, hero.posY, hero.posX / 640, hero.posY / 360);
 		if (cutscene > 0) {
@@ -1111,7 +1369,7 @@ public final class GameEngine {
 				itemPrices[v[0]] = copyOf(v, 1, 2);
 				break;
 			case 'C':
-				enchantData[v[0]] = copyOf(v, 1, 2);
+				enchantData[v[0]] = copyOf(v, 1, 4);
 				break;
 			default:
 				break;

@@ -606,7 +606,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 							drawSpriteBatch(imagis[27], spriteFrames[27][12], Offset, 360,
 									spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
-							drawTextAt("练级区拥有5倍经验！", 520, 90, 17, 16646090, fonts[0]);
+							drawTextAt("练级区拥有5倍经验！", 120, 90, 17, 16646090, fonts[0]);
 							if (engine.rankLevels[0] == 6) {
 								drawTextAt("适合15~30等级", 120, 114, 17, 16646090, fonts[0]);
 							} else if (engine.rankLevels[0] == 14) {
