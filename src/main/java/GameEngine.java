@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameEngine {
 	/** States held in stateIds[0]. */
 	static final int LOADING = 0, TITLE = 1, CLEAR = 2, HELP = 3, SETTINGS = 4, ABOUT = 5, PLAY = 6, DEATH = 7,
-			BOSS = 8, ENDING = 9;
+			BOSS = 8, ENDING = 9, MENU = 11;
 
 	static final int LOAD_STEPS = 39;
 
@@ -115,17 +115,33 @@ public final class GameEngine {
 	public int[] rankLevels = { 6 };
 
 	/** The in-game menu: its scenes, the open one, each scene's cursor and its entries. */
-	public int[] sceneTypes = new int[0];
+	public int[] sceneTypes = { 22, 23, 24, 25 };
 
 	public int sceneIndex;
 
-	public int[] menuPos = new int[0];
+	public int[] menuPos = new int[4];
 
-	public byte[][][] menuMaps = new byte[0][][];
+	public byte[][][] menuMaps = { {}, {}, new byte[17][1], new byte[10][1] };
 
-	public int[] textIndex = new int[0];
+	/** The enchant of each catalog entry, and the statistics row of each statistics entry. */
+	public int[] textIndex = new int[17];
 
-	public int[] enemyIndex = new int[0];
+	public int[] enemyIndex = new int[10];
+
+	/** The open list: {entry, row on screen, first entry shown}; [1] the enchant list at the prophet. */
+	byte[][] cursors = new byte[2][3];
+
+	/** The in-game menu's panel: 0 the list, 2 confirm, 3 result. */
+	int menuType;
+
+	/** The result of equipping: 0 equipped, 1 already equipped. */
+	int selectIndex;
+
+	byte[] menuList = new byte[0];
+
+	final byte[] enchantList = new byte[17];
+
+	final byte[] statEntries = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
 
 	/** 0 an item was used, 1 it was refused. */
 	public int magicState;
@@ -157,6 +173,15 @@ public final class GameEngine {
 		this.screen = screen;
 		imagis[34] = new Image[] { loadImage("/img/loadbar.png") };
 		flags[22] = -1;
+		for (int i = 0; i < 17; i++) {
+			enchantList[i] = (byte) (i + 1);
+			textIndex[i] = i + 1;
+			menuMaps[2][i][0] = (byte) i;
+		}
+		for (int i = 0; i < 10; i++) {
+			enemyIndex[i] = i;
+			menuMaps[3][i][0] = (byte) i;
+		}
 	}
 
 	public static Image loadImage(String path) {
@@ -181,6 +206,7 @@ public final class GameEngine {
 			break;
 		case PLAY:
 			updatePlay();
+			updateEnchants();
 			break;
 		case ENDING:
 			endTimer++;
@@ -218,6 +244,9 @@ public final class GameEngine {
 			if (stateIds[0] == BOSS)
 				screen.drawBossInfo(imagis, ui, bossRooms[bossIndex][1][1], bossRooms[bossIndex][1][0], spriteTables,
 						spriteFrames);
+			break;
+		case MENU:
+			renderMenu();
 			break;
 		case DEATH:
 			screen.drawQuitConfirm(imagis, (byte) deathMode, spriteTables, spriteFrames);
@@ -318,6 +347,9 @@ public final class GameEngine {
 		case DEATH:
 			keyDeath(code);
 			break;
+		case MENU:
+			keyMenu(code);
+			break;
 		case ENDING:
 			stateIds[0] = TITLE;
 			save();
@@ -409,6 +441,7 @@ public final class GameEngine {
 		flags[97] = 1;
 		objVisible = new byte[20][8];
 		done = new byte[170];
+		enchantStates = new short[18][1];
 		player.gold[0] = 500;
 		addWeapon(0);
 		equip(0);
@@ -426,6 +459,7 @@ public final class GameEngine {
 				baseAttack[w] = weaponData[grade][0];
 				progress[w] = 0;
 				collected[grade] = 1;
+				slotCharms[18 + grade]++;
 				return w;
 			}
 		}
@@ -488,6 +522,8 @@ public final class GameEngine {
 		for (int l = 0; l < 20; l++)
 			io(objVisible[l]);
 		io(done);
+		for (int e = 0; e < 18; e++)
+			enchantStates[e][0] = (short) io(enchantStates[e][0]);
 		currentLevel = io(currentLevel);
 		currentRoom = io(currentRoom);
 		hero.posX = io(hero.posX);
@@ -969,7 +1005,9 @@ public final class GameEngine {
 		}
 		if (n.kind >= 12 && n.kind <= 19) {
 			int type = n.kind;
-			if (flags[22] >= 0 && (records[type - 11] == 0 || countdown < records[type - 11]))
+			if (flags[22] < 0)
+				records[type - 11] = 1;
+			else if (records[type - 11] == 0 || countdown < records[type - 11])
 				records[type - 11] = countdown;
 			flags[22] = -1;
 			int grade = bossRooms[type - 12][1][0];
@@ -1022,9 +1060,13 @@ public final class GameEngine {
 
 	/** Uses an item: 12..14 restore hp, 15 mp, 16 starts infinite magic; false when refused. */
 	boolean useItem(int item) {
-		if (item < 12 || item > 16 || slotCharms[item] <= 0)
+		if (item < 12 || item > 17 || slotCharms[item] <= 0)
 			return false;
-		if (item <= 14) {
+		if (item == 17) {
+			if (currentLevel == 0 || isTrainingZone() || bossIndex >= 0)
+				return false;
+			enterRoom(0, 0, 100);
+		} else if (item <= 14) {
 			if (player.hp[0] >= player.hp[1])
 				return false;
 			int[] restore = { 100, 300, 800 };
@@ -1092,6 +1134,9 @@ public final class GameEngine {
 			climb(2);
 		} else if (code == -5) {
 			attack();
+		} else if (code == -6) {
+			stateIds[0] = MENU;
+			openScene(0);
 		} else if (code == 35) {
 			magic();
 		} else if (code == 49) {
@@ -1125,6 +1170,142 @@ public final class GameEngine {
 		}
 		if (fade > 0)
 			GameScreen.fillScreen(fade * 40, 0, 0, 0, 640, 360, GameScreen.screen);
+	}
+
+	// ---- the in-game menu ----
+
+	void openScene(int scene) {
+		sceneIndex = scene;
+		menuType = 0;
+		if (scene == 0) {
+			menuList = new byte[0];
+			for (int i = 0; i < 18; i++)
+				if (slotCharms[i] > 0 || i >= 12)
+					menuList = append(menuList, new byte[] { (byte) i });
+		} else if (scene == 1) {
+			menuList = new byte[0];
+			for (int w = 0; w < skillLevels.length; w++)
+				if (skillLevels[w][0] == 1)
+					menuList = append(menuList, new byte[] { (byte) w });
+		}
+		int n = listLength();
+		menuPos[scene] = Math.min(menuPos[scene], n - 1);
+		cursors[0] = new byte[] { 0, 0, 0 };
+		moveCursor(cursors[0], n, menuPos[scene]);
+		updateEnchants();
+		screen.updateBars();
+	}
+
+	int listLength() {
+		return sceneIndex == 2 ? enchantList.length : sceneIndex == 3 ? statEntries.length : menuList.length;
+	}
+
+	/** Moves a list cursor {entry, row, first shown} by d entries within n, three rows on screen. */
+	static void moveCursor(byte[] c, int n, int d) {
+		int entry = Math.max(0, Math.min(n - 1, c[0] + d));
+		int first = Math.min(c[2], entry);
+		if (entry > first + 2)
+			first = entry - 2;
+		c[0] = (byte) entry;
+		c[1] = (byte) (entry - first);
+		c[2] = (byte) first;
+	}
+
+	private void keyMenu(int code) {
+		if (menuType != 0) {
+			int item = menuList[cursors[0][0]];
+			if (menuType == 2 && (code == -5 || code == -6)) {
+				magicState = useItem(item) ? 0 : 1;
+				menuType = 3;
+			} else if (menuType == 3 || code == -7) {
+				menuType = 0;
+			}
+			return;
+		}
+		if (code == -3 || code == -4) {
+			openScene((sceneIndex + (code == -3 ? 3 : 1)) % 4);
+		} else if (code == -1 || code == -2) {
+			moveCursor(cursors[0], listLength(), code == -1 ? -1 : 1);
+			menuPos[sceneIndex] = cursors[0][0];
+			screen.updateBars();
+		} else if (code == -7) {
+			stateIds[0] = PLAY;
+		} else if (code == -5 && sceneIndex == 0 && menuList[cursors[0][0]] >= 12 && slotCharms[menuList[cursors[0][0]]] > 0) {
+			menuType = 2;
+		} else if (code == -5 && sceneIndex == 1) {
+			int w = menuList[cursors[0][0]];
+			selectIndex = w == player.attackIndex ? 1 : 0;
+			equip(w);
+			menuType = 3;
+		}
+	}
+
+	private void renderMenu() {
+		String[][] texts = skillData[1][0];
+		switch (sceneIndex) {
+		case 0:
+			screen.drawEquipPanel(imagis, (byte) menuType, ui, menuList, cursors, slotCharms, texts, spriteTables,
+					spriteFrames);
+			break;
+		case 1:
+			screen.drawItemDetail(imagis, (byte) menuType, (byte) selectIndex, ui, skillLevels, progress, menuList,
+					cursors, player, texts, spriteTables, spriteFrames);
+			break;
+		case 2:
+			screen.drawEnchantCatalog(imagis, ui, enchantList, enchantStates, cursors, player, texts, spriteTables,
+					spriteFrames);
+			break;
+		default:
+			screen.drawStatsScreen(imagis, ui, statEntries, cursors, texts, spriteTables, spriteFrames);
+			break;
+		}
+	}
+
+	/** Marks each enchant obtained once its condition is met; thresholds come from the data. */
+	void updateEnchants() {
+		for (int e = 1; e < 18; e++) {
+			int need = enchantData[e][1];
+			int have;
+			switch (e) {
+			case 1:
+				have = player.attack[1];
+				break;
+			case 2:
+			case 5:
+			case 8:
+			case 17:
+				int time = records[e == 2 ? 8 : e == 5 ? 7 : e == 8 ? 6 : 5];
+				have = time > 0 && time <= need ? need : 0;
+				break;
+			case 3:
+				have = player.magic[1];
+				break;
+			case 4:
+			case 7:
+			case 9:
+			case 15:
+				have = records[e == 4 ? 1 : e == 7 ? 2 : e == 9 ? 3 : 4] > 0 ? need : -1;
+				break;
+			case 10:
+			case 11:
+				have = killCount[0];
+				break;
+			case 13:
+				have = player.charLevel[0];
+				break;
+			case 14:
+				have = playTime[0];
+				break;
+			case 16:
+				have = player.gold[0];
+				break;
+			default:
+				have = need;
+				break;
+			}
+			if (have >= need)
+				enchantStates[e][0] = 1;
+		}
 	}
 
 	// ---- rules ----

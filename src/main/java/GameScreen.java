@@ -1914,7 +1914,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (enchantStates[enchants[cursor[0][0]]][0] == 1) {
 			screen.drawString(new StringBuffer().append("\u6761\u4ef6:").append(texts[9][enchants[cursor[0][0]]])
 					.toString(), 200, 244, 20);
-			screen.drawString("\u5df2\u7ecf\u8fbe\u6210\u4f7f\u7528\u6761\u4ef6\u3002", 228, 450, 20);
+			screen.drawString("\u5df2\u7ecf\u8fbe\u6210\u4f7f\u7528\u6761\u4ef6\u3002", 228, 270, 20);
 		} else {
 			screen.setColor(65535);
 			screen.drawString(new StringBuffer().append("\u6761\u4ef6:").append(texts[9][enchants[cursor[0][0]]])
