@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameEngine {
 	/** States held in stateIds[0]. */
 	static final int LOADING = 0, TITLE = 1, CLEAR = 2, HELP = 3, SETTINGS = 4, ABOUT = 5, PLAY = 6, DEATH = 7,
-			BOSS = 8, ENDING = 9, MENU = 11;
+			BOSS = 8, ENDING = 9, MENU = 11, SHOP = 12, SALE = 13, ENCHANT = 28;
 
 	static final int LOAD_STEPS = 39;
 
@@ -143,6 +143,25 @@ public final class GameEngine {
 
 	final byte[] statEntries = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
 
+	/** The shop: its stock, the items and weapons for sale, the panel's action and its type. */
+	byte[] stock;
+
+	byte[] saleItems;
+
+	byte[] saleList;
+
+	int action;
+
+	int shopType;
+
+	/** Items held at most. */
+	int itemCap = 99;
+
+	/** Enchanting: drawEnchantPanel's mode and result. */
+	int enchantMode;
+
+	int enchantResult;
+
 	/** 0 an item was used, 1 it was refused. */
 	public int magicState;
 
@@ -162,7 +181,7 @@ public final class GameEngine {
 	/** Enchants: [e][0] 1 once obtained. */
 	public short[][] enchantStates = new short[18][1];
 
-	/** By enchant: cost, condition threshold, effect, percent. */
+	/** By enchant: cost, condition threshold, effect, percent, weapon level needed. */
 	int[][] enchantData = new int[18][];
 
 	public Node[] activeNodes = new Node[0];
@@ -247,6 +266,18 @@ public final class GameEngine {
 			break;
 		case MENU:
 			renderMenu();
+			break;
+		case SHOP:
+			screen.drawRelicPanel(imagis, ui, (byte) shopType, slotCharms, stock, (byte) action, cursors, player,
+					skillData[1][0], spriteTables, spriteFrames);
+			break;
+		case SALE:
+			screen.drawItemSalePanel(imagis, ui, (byte) shopType, slotCharms, saleItems, saleList, skillLevels,
+					(byte) action, cursors, player, skillData[1][0], spriteTables, spriteFrames);
+			break;
+		case ENCHANT:
+			screen.drawEnchantPanel(imagis, skillLevels, progress, enchantList, ui, enchantStates, (byte) enchantMode,
+					(byte) enchantResult, cursors, player, skillData[1][0], spriteTables, spriteFrames);
 			break;
 		case DEATH:
 			screen.drawQuitConfirm(imagis, (byte) deathMode, spriteTables, spriteFrames);
@@ -349,6 +380,13 @@ public final class GameEngine {
 			break;
 		case MENU:
 			keyMenu(code);
+			break;
+		case SHOP:
+		case SALE:
+			keyShop(code);
+			break;
+		case ENCHANT:
+			keyEnchant(code);
 			break;
 		case ENDING:
 			stateIds[0] = TITLE;
@@ -933,6 +971,10 @@ public final class GameEngine {
 		int next = eventStates[id][3] & 0xFF;
 		if (next < 250)
 			openEvent(next);
+		else if (next == 250)
+			openShop(SHOP);
+		else if (next == 251)
+			openEnchant();
 	}
 
 	/** A yes or no to the prompt of an event of kind 9. */
@@ -1308,6 +1350,218 @@ public final class GameEngine {
 		}
 	}
 
+	// ---- the shop ----
+
+	void openShop(int state) {
+		stateIds[0] = state;
+		action = 0;
+		shopType = 0;
+		saleItems = new byte[0];
+		saleList = new byte[0];
+		for (int i = 8; i < 18; i++)
+			if (slotCharms[i] > 0)
+				saleItems = append(saleItems, new byte[] { (byte) i });
+		saleList = append(saleList, saleItems);
+		for (int w = 0; w < skillLevels.length; w++)
+			if (skillLevels[w][0] == 1)
+				saleList = append(saleList, new byte[] { (byte) w });
+		int n = state == SHOP ? stock.length : saleList.length;
+		int entry = Math.min(cursors[0][0], n - 1);
+		cursors[0] = new byte[] { 0, 0, 0 };
+		moveCursor(cursors[0], n, entry);
+	}
+
+	/** The item under the shop's cursor (a weapon's grade + 18 when selling one). */
+	int shopItem() {
+		int c = cursors[0][0];
+		if (stateIds[0] == SHOP)
+			return stock[c];
+		return c < saleItems.length ? saleItems[c] : skillLevels[saleList[c]][1] + 18;
+	}
+
+	private void keyShop(int code) {
+		boolean buying = stateIds[0] == SHOP;
+		int item = shopItem();
+		if (action == 0) {
+			if (code == -1 || code == -2) {
+				moveCursor(cursors[0], buying ? stock.length : saleList.length, code == -1 ? -1 : 1);
+			} else if (code == -3 || code == -4) {
+				openShop(buying ? SALE : SHOP);
+			} else if (code == -7) {
+				stateIds[0] = PLAY;
+			} else if (code == -5) {
+				flags[8] = 1;
+				action = item >= 8 && item <= 17 ? 1 : 2;
+				shopTotal();
+			}
+		} else if (action == 1) {
+			int max = buying ? itemCap - slotCharms[item] : slotCharms[item];
+			if (code == -1 || code == -4)
+				flags[8] = Math.min(Math.max(1, max), flags[8] + 1);
+			else if (code == -2 || code == -3)
+				flags[8] = Math.max(1, flags[8] - 1);
+			else if (code == -5)
+				action = 2;
+			else if (code == -7)
+				action = 0;
+			shopTotal();
+		} else if (action == 2) {
+			if (code == -5 || code == -6) {
+				shopType = buying ? buy(item, flags[8]) : sell();
+				action = 3;
+			} else if (code == -7) {
+				action = 0;
+			}
+		} else {
+			if (buying)
+				action = 0;
+			else
+				openShop(SALE);
+		}
+	}
+
+	private void shopTotal() {
+		int c = cursors[0][0];
+		if (stateIds[0] == SHOP)
+			player.gold[1] = buyPrice(stock[c], flags[8]);
+		else
+			player.gold[1] = sellPrice(c < saleItems.length ? 0 : 1, saleList[c], flags[8]);
+	}
+
+	/** Buys count of an item for gold[1]: 0 bought, 1 not enough gold, 2 carry limit, 3 used at once, 4 already on. */
+	int buy(int item, int count) {
+		if (item <= 2 && slotCharms[item] > 0)
+			return 4;
+		if (player.gold[0] < player.gold[1])
+			return 1;
+		if (item < 18 && item > 2 && slotCharms[item] + count > itemCap)
+			return 2;
+		player.gold[0] -= player.gold[1];
+		switch (item) {
+		case 3:
+			player.hp[1] += 50;
+			return 3;
+		case 4:
+			player.magic[1] += 20;
+			return 3;
+		case 5:
+			baseAttack[player.attackIndex] += 10;
+			equip(player.attackIndex);
+			return 3;
+		case 6:
+			player.hp[0] = player.hp[1];
+			player.magic[0] = player.magic[1];
+			return 3;
+		case 7:
+			gainExp(500);
+			return 3;
+		default:
+			if (item >= 18)
+				addWeapon(item - 18);
+			else
+				slotCharms[item] += count;
+			return 0;
+		}
+	}
+
+	/** Sells what is under the cursor for gold[1]: 0 sold, 1 the equipped weapon can't be sold. */
+	int sell() {
+		int c = cursors[0][0];
+		if (c < saleItems.length) {
+			slotCharms[saleItems[c]] -= flags[8];
+		} else {
+			int w = saleList[c];
+			if (w == player.attackIndex)
+				return 1;
+			skillLevels[w][0] = 0;
+			slotCharms[18 + skillLevels[w][1]]--;
+		}
+		player.gold[0] += player.gold[1];
+		return 0;
+	}
+
+	// ---- enchanting at the prophet ----
+
+	void openEnchant() {
+		stateIds[0] = ENCHANT;
+		enchantMode = 0;
+		enchantResult = 0;
+		cursors[0] = new byte[] { 0, 0, 0 };
+		cursors[1] = new byte[] { 0, 0, 0 };
+		sceneIndex = 2;
+		menuPos[2] = 0;
+		screen.updateBars();
+	}
+
+	private void keyEnchant(int code) {
+		byte[] weapon = skillLevels[player.attackIndex];
+		boolean yes = code == -5 || code == -6;
+		if (enchantMode == 0) {
+			if (code == -1 || code == -2) {
+				cursors[0][1] = (byte) ((cursors[0][1] + (code == -1 ? 2 : 1)) % 3);
+			} else if (code == -6) {
+				enchantMode = 2;
+				enchantResult = 1;
+			} else if (code == -5) {
+				enchantMode = 1;
+				enchantResult = 0;
+				screen.updateBars();
+			} else if (code == -7) {
+				enchantMode = 1;
+				enchantResult = 1;
+			}
+		} else if (enchantMode == 1 && enchantResult == 1) {
+			stateIds[0] = PLAY;
+		} else if (enchantMode == 1) {
+			if (code == -1 || code == -2) {
+				moveCursor(cursors[1], enchantList.length, code == -1 ? -1 : 1);
+				menuPos[2] = cursors[1][0];
+				screen.updateBars();
+			} else if (code == -5 && enchantStates[enchantList[cursors[1][0]]][0] == 1) {
+				enchantMode = 2;
+			} else if (code == -7) {
+				enchantMode = 0;
+			}
+		} else if (enchantMode == 2) {
+			if (yes && enchantResult == 1) {
+				for (int slot = 3; slot <= 7; slot += 2) {
+					if (weapon[slot] == 1) {
+						weapon[slot] = 0;
+						weapon[slot + 1] = 0;
+					}
+				}
+				enchantMode = 3;
+				enchantResult = 2;
+			} else if (yes) {
+				enchantMode = 3;
+				enchantResult = enchant(cursors[0][1], enchantList[cursors[1][0]]);
+			} else if (code == -7) {
+				enchantMode = enchantResult == 1 ? 0 : 1;
+			}
+		} else {
+			enchantMode = 0;
+		}
+	}
+
+	/** Puts the enchant in the equipped weapon's slot: 0 done, 1 not enough gold, 3 taken, 4 level too low, 5 not open. */
+	int enchant(int slot, int e) {
+		byte[] weapon = skillLevels[player.attackIndex];
+		if (weapon[3 + slot * 2] == -1)
+			return 5;
+		if (weapon[3 + slot * 2] == 1)
+			return 3;
+		if (weapon[2] < enchantData[e][4])
+			return 4;
+		int cost = enchantCost(player.weaponLevel, GameScreen.levelColor(player.element), e);
+		if (player.gold[0] < cost)
+			return 1;
+		player.gold[0] -= cost;
+		weapon[3 + slot * 2] = 1;
+		weapon[4 + slot * 2] = (byte) e;
+		equip(player.attackIndex);
+		return 0;
+	}
+
 	// ---- rules ----
 
 	public int maxTraining(int grade, int level) {
@@ -1549,8 +1803,11 @@ public final class GameEngine {
 			case 'I':
 				itemPrices[v[0]] = copyOf(v, 1, 2);
 				break;
+			case 'S':
+				stock = toBytes(v, 0, v.length);
+				break;
 			case 'C':
-				enchantData[v[0]] = copyOf(v, 1, 4);
+				enchantData[v[0]] = copyOf(v, 1, 5);
 				break;
 			default:
 				break;
