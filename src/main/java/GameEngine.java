@@ -1,3 +1,4 @@
+import com.port.billing.SmsBilling;
 import com.port.midp.ui.Image;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,7 +17,8 @@ import javax.microedition.rms.RecordStore;
 public final class GameEngine {
 	/** States held in stateIds[0]. */
 	static final int LOADING = 0, TITLE = 1, CLEAR = 2, HELP = 3, SETTINGS = 4, ABOUT = 5, PLAY = 6, DEATH = 7,
-			BOSS = 8, ENDING = 9, MENU = 11, SHOP = 12, SALE = 13, ENCHANT = 28;
+			BOSS = 8, ENDING = 9, MENU = 11, SHOP = 12, SALE = 13, ENCHANT = 28,
+			PAUSE = 30, GUIDE = 31, SMS = 33;
 
 	static final int LOAD_STEPS = 39;
 
@@ -154,8 +156,6 @@ public final class GameEngine {
 
 	int shopType;
 
-	/** Items held at most. */
-	int itemCap = 99;
 
 	/** Enchanting: drawEnchantPanel's mode and result. */
 	int enchantMode;
@@ -174,9 +174,30 @@ public final class GameEngine {
 
 	public String[][] extraLines = new String[0][];
 
-	public int[][] purchaseCount = new int[0][];
+	public int[][] purchaseCount = new int[7][];
 
 	public int[][][][] stageData = new int[20][][][];
+
+	/** The pause menu: its entries (the states they open) and cursor. */
+	final byte[] pauseEntries = { GUIDE, SMS, PLAY, HELP, SETTINGS, TITLE };
+
+	final byte[] pauseCursor = new byte[1];
+
+	/** The guide: 0 the boss list, 1 a boss's texts; the page shown. */
+	int guideType;
+
+	int guidePage;
+
+	static final int GUIDE_LINES = 12;
+
+	/** The SMS shop: the product shown, drawPurchaseResult's status, and the wait while buying. */
+	int smsType;
+
+	int smsStatus;
+
+	private int smsWait;
+
+	static final int[] SMS_PRODUCTS = { 0, 1, 2, 3, 5, 6 };
 
 	/** Enchants: [e][0] 1 once obtained. */
 	public short[][] enchantStates = new short[18][1];
@@ -230,6 +251,10 @@ public final class GameEngine {
 		case ENDING:
 			endTimer++;
 			break;
+		case SMS:
+			if (smsStatus == 1 && --smsWait <= 0)
+				sendSms();
+			break;
 		default:
 			break;
 		}
@@ -274,6 +299,18 @@ public final class GameEngine {
 		case SALE:
 			screen.drawItemSalePanel(imagis, ui, (byte) shopType, slotCharms, saleItems, saleList, skillLevels,
 					(byte) action, cursors, player, skillData[1][0], spriteTables, spriteFrames);
+			break;
+		case PAUSE:
+			screen.drawMainMenu(imagis, ui, pauseEntries, pauseCursor, spriteTables, spriteFrames);
+			break;
+		case GUIDE:
+			String[][] guide = skillData[10][0];
+			screen.drawMonsterMenu(imagis, ui, (byte) guideType, cursors, guide, guidePage,
+					(guide[cursors[0][0]].length + GUIDE_LINES - 1) / GUIDE_LINES, GUIDE_LINES, spriteTables, spriteFrames);
+			break;
+		case SMS:
+			screen.drawPurchaseResult(imagis, smsType, smsStatus, purchaseCount[smsType][2] - purchaseCount[smsType][3],
+					skillData[11][0], spriteTables, spriteFrames);
 			break;
 		case ENCHANT:
 			screen.drawEnchantPanel(imagis, skillLevels, progress, enchantList, ui, enchantStates, (byte) enchantMode,
@@ -388,6 +425,15 @@ public final class GameEngine {
 		case ENCHANT:
 			keyEnchant(code);
 			break;
+		case PAUSE:
+			keyPause(code);
+			break;
+		case GUIDE:
+			keyGuide(code);
+			break;
+		case SMS:
+			keySms(code);
+			break;
 		case ENDING:
 			stateIds[0] = TITLE;
 			save();
@@ -480,6 +526,8 @@ public final class GameEngine {
 		objVisible = new byte[20][8];
 		done = new byte[170];
 		enchantStates = new short[18][1];
+		for (int t = 0; t < 7; t++)
+			purchaseCount[t][3] = 0;
 		player.gold[0] = 500;
 		addWeapon(0);
 		equip(0);
@@ -562,6 +610,8 @@ public final class GameEngine {
 		io(done);
 		for (int e = 0; e < 18; e++)
 			enchantStates[e][0] = (short) io(enchantStates[e][0]);
+		for (int t = 0; t < 7; t++)
+			purchaseCount[t][3] = io(purchaseCount[t][3]);
 		currentLevel = io(currentLevel);
 		currentRoom = io(currentRoom);
 		hero.posX = io(hero.posX);
@@ -1062,7 +1112,7 @@ public final class GameEngine {
 
 	void gainExp(int amount) {
 		player.exp[0] += amount;
-		while (player.exp[0] >= player.exp[1]) {
+		while (player.exp[0] >= player.exp[1] && player.charLevel[0] < levelCap()) {
 			player.exp[0] -= player.exp[1];
 			player.charLevel[0]++;
 			player.exp[1] = player.charLevel[0] * 100;
@@ -1179,6 +1229,8 @@ public final class GameEngine {
 		} else if (code == -6) {
 			stateIds[0] = MENU;
 			openScene(0);
+		} else if (code == -7) {
+			stateIds[0] = PAUSE;
 		} else if (code == 35) {
 			magic();
 		} else if (code == 49) {
@@ -1355,7 +1407,7 @@ public final class GameEngine {
 	void openShop(int state) {
 		stateIds[0] = state;
 		action = 0;
-		shopType = 0;
+		shopType = state == SHOP && player.charLevel[0] >= levelCap() - 2 && levelCap() < 99 ? 2 : 0;
 		saleItems = new byte[0];
 		saleList = new byte[0];
 		for (int i = 8; i < 18; i++)
@@ -1382,8 +1434,14 @@ public final class GameEngine {
 	private void keyShop(int code) {
 		boolean buying = stateIds[0] == SHOP;
 		int item = shopItem();
-		if (action == 0) {
-			if (code == -1 || code == -2) {
+		if (action == 0 && shopType != 0) {
+			if (code == -6)
+				openSms(shopType, stateIds[0]);
+			shopType = 0;
+		} else if (action == 0) {
+			if (code == -6 && buying) {
+				openSms(3, SHOP);
+			} else if (code == -1 || code == -2) {
 				moveCursor(cursors[0], buying ? stock.length : saleList.length, code == -1 ? -1 : 1);
 			} else if (code == -3 || code == -4) {
 				openShop(buying ? SALE : SHOP);
@@ -1395,7 +1453,7 @@ public final class GameEngine {
 				shopTotal();
 			}
 		} else if (action == 1) {
-			int max = buying ? itemCap - slotCharms[item] : slotCharms[item];
+			int max = buying ? itemCap() - slotCharms[item] : slotCharms[item];
 			if (code == -1 || code == -4)
 				flags[8] = Math.min(Math.max(1, max), flags[8] + 1);
 			else if (code == -2 || code == -3)
@@ -1417,6 +1475,7 @@ public final class GameEngine {
 				action = 0;
 			else
 				openShop(SALE);
+			shopType = shopType == 2 && itemCap() < 999 ? 1 : 0;
 		}
 	}
 
@@ -1434,7 +1493,7 @@ public final class GameEngine {
 			return 4;
 		if (player.gold[0] < player.gold[1])
 			return 1;
-		if (item < 18 && item > 2 && slotCharms[item] + count > itemCap)
+		if (item < 18 && item > 2 && slotCharms[item] + count > itemCap())
 			return 2;
 		player.gold[0] -= player.gold[1];
 		switch (item) {
@@ -1562,6 +1621,133 @@ public final class GameEngine {
 		return 0;
 	}
 
+	// ---- pause menu, guide and SMS shop ----
+
+	private void keyPause(int code) {
+		int entry = pauseEntries[pauseCursor[0]];
+		if (code == -1 || code == -2) {
+			pauseCursor[0] = (byte) ((pauseCursor[0] + (code == -1 ? 5 : 1)) % 6);
+		} else if (code == -7) {
+			stateIds[0] = PLAY;
+		} else if (code == -5) {
+			stateIds[1] = PAUSE;
+			helpPage = 0;
+			if (entry == GUIDE && !paid(0)) {
+				openSms(0, PAUSE);
+			} else if (entry == GUIDE) {
+				stateIds[0] = GUIDE;
+				guideType = 0;
+				cursors[0] = new byte[] { 0, 0, 0 };
+			} else if (entry == SMS) {
+				if (slotCharms[0] > 0)
+					openSms(1, PAUSE);
+			} else {
+				if (entry == TITLE)
+					save();
+				stateIds[0] = entry;
+			}
+		}
+	}
+
+	private void keyGuide(int code) {
+		int pages = (skillData[10][0][cursors[0][0]].length + GUIDE_LINES - 1) / GUIDE_LINES;
+		if (code == -7) {
+			if (guideType == 0)
+				stateIds[0] = PAUSE;
+			guideType = 0;
+		} else if (guideType == 0 && code >= -4 && code <= -1) {
+			cursors[0][0] = (byte) ((cursors[0][0] + (code == -1 || code == -3 ? 3 : 1)) % 4);
+		} else if (guideType == 0 && code == -5) {
+			guideType = 1;
+			guidePage = 0;
+		} else if (guideType == 1 && (code == -3 || code == -4)) {
+			guidePage = Math.max(0, Math.min(pages - 1, guidePage + (code == -3 ? -1 : 1)));
+		}
+	}
+
+	void openSms(int type, int from) {
+		stateIds[1] = from;
+		stateIds[0] = SMS;
+		smsType = type;
+		smsStatus = 0;
+		menuMode = 0;
+		showOffer();
+	}
+
+	/** The grade that the shown weapon offer sells, from the current level's data. */
+	private void showOffer() {
+		if (smsType == 5 || smsType == 6)
+			flags[85] = stageData[currentLevel][0][1][smsType - 5];
+	}
+
+	boolean paid(int type) {
+		return purchaseCount[type][3] >= purchaseCount[type][2];
+	}
+
+	int itemCap() {
+		return paid(1) ? 999 : 99;
+	}
+
+	int levelCap() {
+		return paid(2) ? 99 : 30;
+	}
+
+	private void keySms(int code) {
+		if (smsStatus == 1)
+			return;
+		if (smsStatus == 4) {
+			if (code == -5 || code == -6) {
+				smsStatus = 1;
+				smsWait = 5;
+			} else if (code == -7) {
+				smsStatus = 0;
+			}
+		} else if (smsStatus != 0) {
+			smsStatus = 0;
+		} else if (code == -3 || code == -4) {
+			int i = ImageUtil.indexOf(smsType, SMS_PRODUCTS);
+			smsType = SMS_PRODUCTS[(i + (code == -3 ? SMS_PRODUCTS.length - 1 : 1)) % SMS_PRODUCTS.length];
+			menuMode = 0;
+			showOffer();
+		} else if (code == -1 || code == -2) {
+			menuMode = code == -2 ? 1 : 0;
+		} else if (code == -5 || code == -6) {
+			if (paid(smsType) && purchaseCount[smsType][1] == 0) {
+				smsStatus = 2;
+			} else {
+				smsStatus = 1;
+				smsWait = 5;
+			}
+		} else if (code == -7) {
+			stateIds[0] = stateIds[1];
+		}
+	}
+
+	/** Sends one message through the billing service; the last one needed grants the product. */
+	void sendSms() {
+		if (!SmsBilling.send(smsType)) {
+			smsStatus = 3;
+			return;
+		}
+		int[] p = purchaseCount[smsType];
+		p[3]++;
+		if (p[3] < p[2]) {
+			smsStatus = 4;
+			return;
+		}
+		smsStatus = 2;
+		if (smsType == 3) {
+			player.gold[0] += p[0];
+		} else if (smsType >= 5) {
+			int[] offer = stageData[currentLevel][0][1];
+			int w = addWeapon(flags[85]);
+			baseAttack[w] = weaponData[flags[85]][0] * offer[6] / 100;
+			skillLevels[w] = new byte[] { 1, (byte) flags[85], 4, 1, (byte) offer[7], 1, (byte) offer[8], 1, (byte) offer[9] };
+		}
+		if (p[1] == 1)
+			p[3] = 0;
+	}
+
 	// ---- rules ----
 
 	public int maxTraining(int grade, int level) {
@@ -1649,6 +1835,9 @@ public final class GameEngine {
 		case 3:
 			upArrow = loadImage("/arrow/up.png");
 			loadWorld(readLines("/data/world.txt"));
+			extraLines = skillData[11][1];
+			menuItems1 = skillData[11][2][0];
+			menuItems2 = skillData[11][2][1];
 			break;
 		default:
 			int sheet = step - 4;
@@ -1805,6 +1994,14 @@ public final class GameEngine {
 				break;
 			case 'S':
 				stock = toBytes(v, 0, v.length);
+				break;
+			case 'P':
+				purchaseCount[v[0]] = new int[] { v[1], v[2], v[3], 0 };
+				break;
+			case 'O':
+				for (int l = 0; l < 20; l++)
+					if (l == v[0] || stageData[l] == null)
+						stageData[l] = new int[][][] { { {}, copyOf(v, 1, 10) } };
 				break;
 			case 'C':
 				enchantData[v[0]] = copyOf(v, 1, 5);

@@ -1162,6 +1162,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			drawSpriteBatch(imagis[27], spriteFrames[27][10], Offset, 360,
 					spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 			drawTextAt("购买中...", 120, 132, 17, 16646090, fonts[0]);
+			break;
 		case 2:
 			drawSpriteBatch(imagis[27], spriteFrames[27][20], Offset, 360,
 					spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
