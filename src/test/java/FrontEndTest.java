@@ -84,6 +84,7 @@ public class FrontEndTest {
 		Game g = Game.atTitle();
 		g.key(-1);
 		g.screen.paused = false;
+		new Thread(g.screen).start();
 		g.key(-5);
 		for (int i = 0; i < 50 && !g.destroyed; i++)
 			Thread.sleep(20);

@@ -1,6 +1,6 @@
 import java.io.File;
 
-/** Test helper: a game as GameMIDlet joins it, its loop paused so a test drives each frame. */
+/** Test helper: a game as GameMIDlet joins it, its loop ended so a test drives each frame. */
 class Game {
 	final GameScreen screen;
 
@@ -22,8 +22,12 @@ class Game {
 				destroyed = true;
 			}
 		});
+		screen.stopped = true;
 		screen.paused = true;
-		Thread.sleep(200);
+		while (!destroyed)
+			Thread.sleep(5);
+		destroyed = false;
+		screen.stopped = false;
 		engine = screen.engine;
 	}
 
