@@ -890,7 +890,6 @@ public final class GameEngine {
 		if (hurtTimer > 0)
 			hurtTimer--;
 		if (isTrainingZone() && --flags[51] <= 0) {
-			currentLevel = flags[52];
 			enterRoom(flags[52], flags[53], flags[54]);
 			return;
 		}
@@ -1040,7 +1039,6 @@ public final class GameEngine {
 				flags[52] = currentLevel;
 				flags[53] = currentRoom;
 				flags[54] = hero.posX;
-				currentLevel = rankLevels[0];
 				enterRoom(rankLevels[0], 0, 100);
 			}
 		} else if (id >= 116 && id <= 125) {

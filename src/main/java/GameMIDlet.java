@@ -42,7 +42,7 @@ public class GameMIDlet {
 		return Integer.parseInt(settings.getProperty(name, "0").trim());
 	}
 
-	public void exitGame(boolean save) {
+	public void exitGame(boolean unconditional) {
 		if (window != null) {
 			window.dispose();
 		}
