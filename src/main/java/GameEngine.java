@@ -66,7 +66,7 @@ public final class GameEngine {
 
 	private int helpPage;
 
-	private final int[] keys = new int[19];
+	private final int[] keys = new int[7];
 
 	/** The panels' own frames (sheet 29), handed to GameScreen as the menus' entity. */
 	private final Entity ui = new Entity();
@@ -233,8 +233,6 @@ public final class GameEngine {
 		}
 	}
 
-	// ---- the loop ----
-
 	public void update() {
 		if (tapTimer > 0)
 			tapTimer--;
@@ -345,14 +343,8 @@ public final class GameEngine {
 		screen.drawSpriteBatch(imagis[29], frame, x, 360 + y, spriteTables[29], (byte) 1, 0, 0, 0, 0, 640, 360);
 	}
 
-	// ---- input ----
-
 	static int keyIndex(int code) {
-		if (code <= -1 && code >= -7)
-			return -code - 1;
-		if (code >= 48 && code <= 57)
-			return code - 41;
-		return code == 42 ? 17 : code == 35 ? 18 : -1;
+		return code <= -1 && code >= -7 ? -code - 1 : -1;
 	}
 
 	public void setKey(int code, int held) {
@@ -505,8 +497,6 @@ public final class GameEngine {
 		screen.stopped = true;
 		screen.paused = true;
 	}
-
-	// ---- new game, save and load ----
 
 	void newGame() {
 		player = new PlayerStats();
@@ -663,8 +653,6 @@ public final class GameEngine {
 			in = null;
 		}
 	}
-
-	// ---- play ----
 
 	/** The world by level: rooms (mapInfo: layout, x, y, area), doors, tiles, units, events, portals. */
 	public byte[][] mapInfo = new byte[20][0];
@@ -1264,8 +1252,6 @@ public final class GameEngine {
 			GameScreen.fillScreen(fade * 40, 0, 0, 0, 640, 360, GameScreen.screen);
 	}
 
-	// ---- the in-game menu ----
-
 	void openScene(int scene) {
 		sceneIndex = scene;
 		menuType = 0;
@@ -1399,8 +1385,6 @@ public final class GameEngine {
 				enchantStates[e][0] = 1;
 		}
 	}
-
-	// ---- the shop ----
 
 	void openShop(int state) {
 		stateIds[0] = state;
@@ -1537,8 +1521,6 @@ public final class GameEngine {
 		return 0;
 	}
 
-	// ---- enchanting at the prophet ----
-
 	void openEnchant() {
 		stateIds[0] = ENCHANT;
 		enchantMode = 0;
@@ -1618,8 +1600,6 @@ public final class GameEngine {
 		equip(player.attackIndex);
 		return 0;
 	}
-
-	// ---- pause menu, guide and SMS shop ----
 
 	private void keyPause(int code) {
 		int entry = pauseEntries[pauseCursor[0]];
@@ -1746,8 +1726,6 @@ public final class GameEngine {
 			p[3] = 0;
 	}
 
-	// ---- rules ----
-
 	public int maxTraining(int grade, int level) {
 		return weaponData[grade][5 + Math.min(level, 3)];
 	}
@@ -1811,8 +1789,6 @@ public final class GameEngine {
 				return i;
 		return -1;
 	}
-
-	// ---- data ----
 
 	/** One step of loading: the data files first, then each sheet's image. */
 	private void load(int step) {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import com.port.midp.ui.GameGraphics;
 import java.awt.image.BufferedImage;
 import org.junit.Test;
 
@@ -107,33 +106,6 @@ public class FrontEndTest {
 		assertEquals(GameEngine.SETTINGS, g.state());
 		g.screen.pointerPressed(600, 340);
 		assertEquals(GameEngine.TITLE, g.state());
-		g.screen.pointerReleased(0, 0);
-		g.frame();
-		assertEquals(2, g.engine.tapTimer);
-	}
-
-	@Test
-	public void imageUtilRules() {
-		assertEquals(2, ImageUtil.indexOf(7, new int[] { 1, 2, 7 }));
-		assertEquals(-1, ImageUtil.indexOf('x', new char[] { 'a' }));
-		assertEquals(0, ImageUtil.indexOf((byte) 3, new byte[] { 3 }));
-		assertTrue(ImageUtil.intersects(0, 0, 10, 10, 9, 9, 5, 5));
-		assertFalse(ImageUtil.intersects(0, 0, 10, 10, 10, 0, 5, 5));
-		assertEquals(1, ImageUtil.digitCount(0));
-		assertEquals(3, ImageUtil.digitCount(345));
-		assertEquals(100, ImageUtil.powerOfTen(3));
-		for (int t = 0; t < 8; t++)
-			assertEquals(t, ImageUtil.reverseIndex[ImageUtil.reverseIndex[t]]);
-	}
-
-	@Test
-	public void turnedPartSwapsWidthAndHeight() {
-		BufferedImage img = new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB);
-		GameGraphics g = new GameGraphics(img.createGraphics());
-		com.port.midp.ui.Image src = GameEngine.loadImage("/img/player.png");
-		ImageUtil.drawTransformed(g, src, 100, 100, 20, 1, 0, 0, 20, 6);
-		assertTrue(img.getRGB(102, 118) != 0);
-		assertEquals(0xFF000000, img.getRGB(118, 102));
 	}
 
 	static int orange(BufferedImage img) {

@@ -30,7 +30,8 @@ public class RecordStore {
 	public static RecordStore openRecordStore(String name, boolean create) throws RecordStoreException {
 		RecordStore rs = new RecordStore(fileOf(name));
 		if (!rs.file.exists()) {
-			if (!create) throw new RecordStoreException("no record store " + name);
+			if (!create)
+				throw new RecordStoreException("no record store " + name);
 			return rs;
 		}
 		try {
@@ -53,7 +54,8 @@ public class RecordStore {
 
 	public static void deleteRecordStore(String name) throws RecordStoreException {
 		File f = fileOf(name);
-		if (f.exists() && !f.delete()) throw new RecordStoreException("can't delete " + name);
+		if (f.exists() && !f.delete())
+			throw new RecordStoreException("can't delete " + name);
 	}
 
 	public int getNumRecords() {
@@ -61,7 +63,8 @@ public class RecordStore {
 	}
 
 	public byte[] getRecord(int id) throws RecordStoreException {
-		if (id < 1 || id > records.size()) throw new RecordStoreException("no record " + id);
+		if (id < 1 || id > records.size())
+			throw new RecordStoreException("no record " + id);
 		return records.get(id - 1).clone();
 	}
 
@@ -72,7 +75,8 @@ public class RecordStore {
 	}
 
 	public void setRecord(int id, byte[] data, int offset, int length) throws RecordStoreException {
-		if (id < 1 || id > records.size()) throw new RecordStoreException("no record " + id);
+		if (id < 1 || id > records.size())
+			throw new RecordStoreException("no record " + id);
 		records.set(id - 1, copy(data, offset, length));
 		write();
 	}

@@ -52,17 +52,30 @@ public abstract class FullCanvas extends Canvas {
 
 	static int phoneKey(KeyEvent e) {
 		switch (e.getKeyCode()) {
-		case KeyEvent.VK_UP: return -1;
-		case KeyEvent.VK_DOWN: return -2;
-		case KeyEvent.VK_LEFT: return -3;
-		case KeyEvent.VK_RIGHT: return -4;
-		case KeyEvent.VK_ENTER: case KeyEvent.VK_SPACE: return -5;
-		case KeyEvent.VK_F1: case KeyEvent.VK_Q: return -6;
-		case KeyEvent.VK_F2: case KeyEvent.VK_W: case KeyEvent.VK_ESCAPE: return -7;
-		default: break;
+		case KeyEvent.VK_UP:
+			return -1;
+		case KeyEvent.VK_DOWN:
+			return -2;
+		case KeyEvent.VK_LEFT:
+			return -3;
+		case KeyEvent.VK_RIGHT:
+			return -4;
+		case KeyEvent.VK_ENTER:
+		case KeyEvent.VK_SPACE:
+			return -5;
+		case KeyEvent.VK_F1:
+		case KeyEvent.VK_Q:
+			return -6;
+		case KeyEvent.VK_F2:
+		case KeyEvent.VK_W:
+		case KeyEvent.VK_ESCAPE:
+			return -7;
+		default:
+			break;
 		}
 		char c = e.getKeyChar();
-		if ((c >= '0' && c <= '9') || c == '*' || c == '#') return c;
+		if ((c >= '0' && c <= '9') || c == '*' || c == '#')
+			return c;
 		return 0;
 	}
 

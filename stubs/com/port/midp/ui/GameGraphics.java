@@ -14,7 +14,6 @@ public class GameGraphics {
 	private final Graphics2D g;
 	private int clipX, clipY, clipW, clipH;
 	private int color;
-	private BitmapFont font;
 
 	public GameGraphics(Graphics2D g) {
 		this.g = g;
@@ -33,10 +32,21 @@ public class GameGraphics {
 		g.setClip(x, y, w, h);
 	}
 
-	public int getClipX() { return clipX; }
-	public int getClipY() { return clipY; }
-	public int getClipW() { return clipW; }
-	public int getClipH() { return clipH; }
+	public int getClipX() {
+		return clipX;
+	}
+
+	public int getClipY() {
+		return clipY;
+	}
+
+	public int getClipW() {
+		return clipW;
+	}
+
+	public int getClipH() {
+		return clipH;
+	}
 
 	public void setColor(int rgb) {
 		color = rgb & 0xFFFFFF;
@@ -48,7 +58,6 @@ public class GameGraphics {
 	}
 
 	public void setFont(BitmapFont f) {
-		font = f;
 		g.setFont(f.awtFont);
 	}
 
