@@ -368,6 +368,7 @@ public final class GameEngine {
 			break;
 		case CLEAR:
 			if (code == -6) {
+				load();
 				try {
 					RecordStore.deleteRecordStore(SAVE);
 				} catch (Exception e) {
@@ -408,7 +409,7 @@ public final class GameEngine {
 			keyDeath(code);
 			break;
 		case MENU:
-			keyMenu(code);
+			keyMenu(code == -6 ? -5 : code);
 			break;
 		case SHOP:
 		case SALE:
@@ -418,10 +419,10 @@ public final class GameEngine {
 			keyEnchant(code);
 			break;
 		case PAUSE:
-			keyPause(code);
+			keyPause(code == -6 ? -5 : code);
 			break;
 		case GUIDE:
-			keyGuide(code);
+			keyGuide(code == -6 ? -5 : code);
 			break;
 		case SMS:
 			keySms(code);
@@ -517,7 +518,8 @@ public final class GameEngine {
 		done = new byte[170];
 		enchantStates = new short[18][1];
 		for (int t = 0; t < 7; t++)
-			purchaseCount[t][3] = 0;
+			if (purchaseCount[t][1] == 1)
+				purchaseCount[t][3] = 0;
 		player.gold[0] = 500;
 		addWeapon(0);
 		equip(0);
@@ -873,6 +875,8 @@ public final class GameEngine {
 		}
 		if (flags[6] > 0)
 			flags[6]--;
+		if (slotCharms[1] > 0 && playTime[1] % 12 == 0)
+			player.hp[0] = Math.min(player.hp[1], player.hp[0] + player.hp[1] / 50);
 		if (flags[22] >= 0)
 			countdown++;
 		if (hurtTimer > 0)
@@ -1069,7 +1073,7 @@ public final class GameEngine {
 		n.active = false;
 		killCount[0]++;
 		int[] stats = enemyStats[n.kind];
-		player.gold[0] += stats[3] * (100 + bonus(6)) / 100;
+		player.gold[0] += stats[3] * (100 + bonus(6)) / 100 * (slotCharms[2] > 0 ? 2 : 1);
 		gainExp(stats[2] * (isTrainingZone() ? 5 : 1) * (100 + bonus(5)) / 100);
 		int w = player.attackIndex;
 		byte[] weapon = skillLevels[w];
@@ -1092,7 +1096,12 @@ public final class GameEngine {
 			flags[12] = addWeapon(grade);
 			bossIndex = -1;
 			flags[55] = type == 19 ? 1 : 0;
-			openEvent(116 + grade);
+			if (flags[12] >= 0) {
+				openEvent(116 + grade);
+			} else if (type == 19) {
+				stateIds[0] = ENDING;
+				endTimer = 0;
+			}
 		}
 	}
 
@@ -1292,7 +1301,7 @@ public final class GameEngine {
 	private void keyMenu(int code) {
 		if (menuType != 0) {
 			int item = menuList[cursors[0][0]];
-			if (menuType == 2 && (code == -5 || code == -6)) {
+			if (menuType == 2 && code == -5) {
 				magicState = useItem(item) ? 0 : 1;
 				menuType = 3;
 			} else if (menuType == 3 || code == -7) {
@@ -1497,10 +1506,12 @@ public final class GameEngine {
 			gainExp(500);
 			return 3;
 		default:
-			if (item >= 18)
-				addWeapon(item - 18);
-			else
+			if (item < 18) {
 				slotCharms[item] += count;
+			} else if (addWeapon(item - 18) < 0) {
+				player.gold[0] += player.gold[1];
+				return 2;
+			}
 			return 0;
 		}
 	}

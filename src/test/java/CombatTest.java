@@ -171,4 +171,19 @@ public class CombatTest {
 		assertEquals(1, e.currentLevel);
 		assertEquals(2, e.currentRoom);
 	}
+
+	@Test
+	public void autoRecoverHealsAndDoubleGoldDoublesKills() throws Exception {
+		Game g = Game.playing();
+		GameEngine e = g.engine;
+		e.slotCharms[1] = 1;
+		e.slotCharms[2] = 1;
+		e.player.hp[0] = 50;
+		for (int i = 0; i < 24; i++)
+			g.frame();
+		assertTrue(e.player.hp[0] > 50);
+		e.enterRoom(1, 1, 1000);
+		e.hit(e.activeNodes[0], 1000);
+		assertEquals(510, e.player.gold[0]);
+	}
 }

@@ -144,4 +144,48 @@ public class PauseTest {
 		g.key(-6);
 		assertEquals(3, e.smsType);
 	}
+
+	@Test
+	public void aPaidActivationOutlastsANewGame() throws Exception {
+		Game g = Game.playing();
+		SmsBilling.answerPaidForTests(true);
+		g.engine.openSms(0, GameEngine.PAUSE);
+		buy(g);
+		buy(g);
+		assertEquals(2, g.engine.smsStatus);
+		g.engine.exitToSystem();
+		Game h = new Game(g.saveDir);
+		h.engine.stateIds[0] = GameEngine.LOADING;
+		while (h.state() == GameEngine.LOADING)
+			h.frame();
+		h.key(-5);
+		h.key(-6);
+		h.key(-7);
+		h.key(-5);
+		assertEquals(GameEngine.GUIDE, h.state());
+	}
+
+	@Test
+	public void leftSoftKeyConfirmsInTheLists() throws Exception {
+		Game g = Game.playing();
+		GameEngine e = g.engine;
+		e.slotCharms[12] = 1;
+		g.key(-6);
+		g.key(-6);
+		assertEquals(2, e.menuType);
+		g.key(-7);
+		g.key(-4);
+		g.key(-6);
+		assertEquals(3, e.menuType);
+		g.key(-5);
+		g.key(-7);
+		g.key(-7);
+		g.screen.pointerPressed(60, 340);
+		assertEquals(GameEngine.SMS, g.state());
+		e.purchaseCount[0][3] = 2;
+		g.key(-7);
+		g.key(-6);
+		g.key(-6);
+		assertEquals(1, e.guideType);
+	}
 }

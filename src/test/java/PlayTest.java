@@ -95,4 +95,18 @@ public class PlayTest {
 		assertEquals(1, h.engine.currentRoom);
 		assertEquals(1, h.engine.objVisible[0][1]);
 	}
+
+	@Test
+	public void theChestPaysOnce() throws Exception {
+		Game g = Game.playing();
+		GameEngine e = g.engine;
+		e.enterRoom(0, 2, 1840);
+		for (int round = 0; round < 2; round++) {
+			g.frame();
+			g.key(-1);
+			g.key(-5);
+		}
+		assertEquals(1000, e.player.gold[0]);
+		assertEquals(0, e.cutscene);
+	}
 }

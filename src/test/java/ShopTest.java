@@ -144,4 +144,22 @@ public class ShopTest {
 		g.key(-5);
 		assertEquals(GameEngine.PLAY, g.state());
 	}
+
+	@Test
+	public void aFullWeaponListRefusesAWeaponAndTheLastBossStillEnds() throws Exception {
+		Game g = Game.playing();
+		GameEngine e = g.engine;
+		while (e.addWeapon(1) >= 0)
+			;
+		e.player.gold[1] = e.buyPrice(19, 1);
+		e.player.gold[0] = e.player.gold[1];
+		assertEquals(2, e.buy(19, 1));
+		assertEquals(600, e.player.gold[0]);
+		e.enterRoom(1, 5, 3300);
+		g.key(-5);
+		e.hit(e.activeNodes[0], 10000);
+		g.frame();
+		assertEquals(1, e.killCount[0]);
+		assertEquals(GameEngine.ENDING, g.state());
+	}
 }
