@@ -71,13 +71,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		engine.paletteNum = midlet.getSetting("palnum");
 		upArrow = GameEngine.loadImage("/arrow/up.png");
 		downArrow = GameEngine.loadImage("/arrow/down.png");
-		// The game loop thread starts as soon as construction reaches this point.
-		new Thread(this).start();
-
 		// Every glyph is assumed to be as wide as the one measured from fonts[0] here. Layout code
 		// multiplies this width by character counts.
 		glyphWidth = ImageUtil.measureChar(fonts[0]);
 		lineHeight = fonts[0].getHeight();
+		// The game loop thread starts as soon as construction reaches this point.
+		new Thread(this).start();
 	}
 
 	public static void fillScreen(int alpha, int color, int x, int y,
@@ -855,7 +854,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						fonts[0]);
 			} else if (weapons[sel][(i * 2 + 3)] == 0) {
 				drawSpriteBatch(imagis[28], spriteFrames[28][43],
-					270, 360 - (i * 26 + 195), spriteTables[28],
+					261, 360 - (i * 26 + 195), spriteTables[28],
 					(byte) 1, 0, 0, 0, 0, 640, 360
 				);
 
@@ -2568,7 +2567,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// The outer loop keeps the thread alive while paused. Exit and destroy run only after
 		// stopped is set.
 		while (!stopped) {
-			while (paused == false) {
+			while (paused == false && !stopped) {
 				long l1 = System.currentTimeMillis();
 				engine.update();
 				repaint();

@@ -88,6 +88,14 @@ public class FrontEndTest {
 		for (int i = 0; i < 50 && !g.destroyed; i++)
 			Thread.sleep(20);
 		assertTrue(g.destroyed);
+		Game running = Game.atTitle();
+		running.screen.paused = false;
+		new Thread(running.screen).start();
+		Thread.sleep(100);
+		running.screen.stopped = true;
+		for (int i = 0; i < 50 && !running.destroyed; i++)
+			Thread.sleep(20);
+		assertTrue(running.destroyed);
 	}
 
 	@Test
