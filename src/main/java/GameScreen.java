@@ -240,7 +240,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					row++;
 					line.delete(0, line.length());
 					line.append(chars[k]);
-					lineWidth = font.charWidth(c) + 0;
+					lineWidth = font.charWidth(c);
 					// If the wrapped character is also the last one, it is drawn at once, because
 					// the loop ends without a final flush.
 					if (k >= chars.length - 1) {
@@ -374,13 +374,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// The slider knob runs from 49 to 150 px. For example, value 5 of 10 gives 49 + 505 / 10 =
 		// 99. The first and last entries are pinned to the ends so rounding never leaves them
 		// short. A maxValue of 0 divides by zero.
-		int Position = 49 + value * 101 / maxValue;
+		int knobY = 49 + value * 101 / maxValue;
 		if (value == 0) {
-			Position = 49;
+			knobY = 49;
 		} else if (value == maxValue - 1) {
-			Position = 150;
+			knobY = 150;
 		}
-		drawSpriteBatch(imagis[27], spriteFrames[27][13], posX, 360 - Position,
+		drawSpriteBatch(imagis[27], spriteFrames[27][13], posX, 360 - knobY,
 				spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 	}
 
@@ -400,12 +400,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		screen.setClip(0, 0, 640, 360);
 	}
 
-	public static void fillRectColor(int xx, int yy, int dx, int dy, int color) {
+	public static void fillRectColor(int x, int y, int width, int height, int color) {
 		// The clip is set around the filled area only and is then reset to the full screen, which
 		// later drawing relies on.
-		screen.setClip(xx, yy, dx + 1, dy + 1);
+		screen.setClip(x, y, width + 1, height + 1);
 		screen.setColor(color);
-		screen.fillRect(xx, yy, dx, dy);
+		screen.fillRect(x, y, width, height);
 		screen.setClip(0, 0, 640, 360);
 	}
 
@@ -562,7 +562,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			String[][][][] cutsceneTexts, Image[][] imagis,
 			short[][][] spriteTables, short[][][][] spriteFrames) {
 		// Nothing is drawn for cutscene ids of 0 or below. Any exception thrown while building the
-		// panel is caught at line 657, and its text stays in statusText, so it keeps showing on
+		// panel is caught at the end, and its text stays in statusText, so it keeps showing on
 		// later frames until it is replaced.
 		if (cutsceneId > 0) {
 			drawTextAt(statusText, -20, -30, 24, 16711680, fonts[0]);
@@ -621,8 +621,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											.toString(), 120, 186, 17, 16646090, fonts[0]);
 							drawTextAt("是否马上进入？", 120, 210, 17, 16646090, fonts[0]);
 						} else if ((cutsceneId >= 116) && (cutsceneId <= 125)) {
-							int Offset2 = 140;
-							drawSpriteBatch(imagis[27], spriteFrames[27][12], Offset2, 360,
+							drawSpriteBatch(imagis[27], spriteFrames[27][12], Offset, 360,
 									spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 							int sel = cutsceneId - 116;
 
@@ -649,47 +648,46 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 				} else if (((eventStates[cutsceneId][1] > 0) && (eventStates[cutsceneId][1] <= 6))
 						|| (eventStates[cutsceneId][1] == 16) || (eventStates[cutsceneId][1] == 15)) {
-					int step2;
+					int table;
 					// The event kind in eventStates[id][1] chooses which text table of
 					// cutsceneTexts to read. Kind 16 maps to table 0, the same as the default.
 					switch (eventStates[cutsceneId][1]) {
 					case 1:
-						step2 = 2;
+						table = 2;
 						break;
 					case 2:
-						step2 = 4;
+						table = 4;
 						break;
 					case 3:
-						step2 = 5;
+						table = 5;
 						break;
 					case 4:
-						step2 = 6;
+						table = 6;
 						break;
 					case 5:
-						step2 = 7;
+						table = 7;
 						break;
 					case 6:
-						step2 = 8;
+						table = 8;
 						break;
 					case 15:
-						step2 = 3;
+						table = 3;
 						break;
 					default:
-						step2 = 0;
+						table = 0;
 						break;
 					}
 					if (speaker == 0) {
-						int Offset3 = 140;
-						engine.drawFrame(me.frames[9], Offset3, 0);
+						engine.drawFrame(me.frames[9], 140, 0);
 					} else {
-						int Offset4 = 140;
+						int Offset = 140;
 						drawSpriteBatch(
 								imagis[27],
 								spriteFrames[27][49],
-								Offset4, 360, spriteTables[27],
+								Offset, 360, spriteTables[27],
 								(byte) 1, 0, 0, 0, 0, 640, 360);
 						if (mask == 0)
-							engine.drawFrame(me.frames[6], Offset4, 0);
+							engine.drawFrame(me.frames[6], Offset, 0);
 
 						applyColorFont(16646090, fonts[0]);
 						if ((eventStates[cutsceneId][1] == 16)
@@ -701,35 +699,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// The first field of each text row is a portrait number. A negative
 							// number means no portrait. Portraits 0, 1, 2 and 5 are drawn at the
 							// left offset, and all others 140 px further right.
-							short localShort3 = Short
-									.parseShort(cutsceneTexts[step2][eventStates[cutsceneId][2]][engine.flags[43]][0]);
-							if (localShort3 >= 0) {
-								if ((localShort3 == 0) || (localShort3 == 1)
-										|| (localShort3 == 2)
-										|| (localShort3 == 5)) {
+							short portrait = Short
+									.parseShort(cutsceneTexts[table][eventStates[cutsceneId][2]][engine.flags[43]][0]);
+							if (portrait >= 0) {
+								if ((portrait == 0) || (portrait == 1)
+										|| (portrait == 2)
+										|| (portrait == 5)) {
 									drawSpriteBatch(
 											imagis[31],
-											spriteFrames[31][localShort3],
-											Offset4, 360, spriteTables[31],
+											spriteFrames[31][portrait],
+											Offset, 360, spriteTables[31],
 											(byte) 1, 0, 0, 0, 0, 640, 360);
 								} else {
 									drawSpriteBatch(
 											imagis[31],
-											spriteFrames[31][localShort3],
-											Offset4 + 140,
+											spriteFrames[31][portrait],
+											Offset + 140,
 											360, spriteTables[31],
 											(byte) 1, 0, 0, 0, 0, 640, 360);
 								}
 							}
-							String[][] tt = cutsceneTexts[step2][eventStates[cutsceneId][2]];
-							BitmapFont bb = fonts[0];
-							drawWrappedText(screen, tt[engine.flags[43]][1],
-									16646090, -50, 172, 21, 350, bb);
+							drawWrappedText(screen, cutsceneTexts[table][eventStates[cutsceneId][2]][engine.flags[43]][1],
+									16646090, -50, 172, 21, 350, fonts[0]);
 						}
 					}
 				}
-			} catch (Exception localException2) {
-				this.statusText = localException2.toString();
+			} catch (Exception e) {
+				this.statusText = e.toString();
 				drawTextAt(statusText, -20, -30, 24, 16711680, fonts[0]);
 			}
 		}
@@ -758,7 +754,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		for (int i = 0; i < parts.length; i++) {
 			int transform;
 			// Flip mode 2 mirrors the sprite horizontally. Each part's transform is remapped
-			// through reverseIndex, and its x is mirrored around posX at line 703, so the part's
+			// through reverseIndex, and its x is mirrored around posX below, so the part's
 			// right edge lands where its left edge would have been.
 			if (flipMode == 2) {
 				transform = ImageUtil.reverseIndex[parts[i][3]];
@@ -814,13 +810,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			engine.drawFrame(me.frames[8], Offset, 0);
 		engine.drawFrame(me.frames[1], Offset, 0);
 
-		int yy = 70;
 		drawTextAt(
 				new StringBuffer()
 						.append("攻:")
 						.append(engine.baseAttack[sel]
 								* engine.attackFactor[weapons[sel][2]] / 100)
-						.toString(), 140, yy, 20, 16646090, fonts[0]);
+						.toString(), 140, 70, 20, 16646090, fonts[0]);
 
 		drawTextAt(
 				new StringBuffer()
@@ -1035,14 +1030,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 	}
 
-	public final void drawPurchaseResult(Image[][] imagis, int SmsType,
+	public final void drawPurchaseResult(Image[][] imagis, int smsType,
 			int status, float messagesLeft, String[][] texts, short[][][] spriteTables,
 			short[][][][] spriteFrames) {
 		int Offset = 140;
 		drawSpriteBatch(imagis[27], spriteFrames[27][0], Offset, 360,
 				spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 
-		if ((SmsType >= 5) && (SmsType <= 6)) {
+		if ((smsType >= 5) && (smsType <= 6)) {
 			if (engine.menuMode == 0) {
 
 				drawSpriteBatch(imagis[28],
@@ -1063,12 +1058,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				for (int i = 0; i < 3; i++) {
 					drawSpriteBatch(imagis[28],
 							spriteFrames[28][engine.enchantIcons[engine.stageData[engine.currentLevel][0][1][(i + 7)]]],
-							glyphWidth * 2 + 0 + 5 + 200, 360 - (i * 22 + 70 - 3), spriteTables[28],
+							glyphWidth * 2 + 5 + 200, 360 - (i * 22 + 70 - 3), spriteTables[28],
 							(byte) 1, 0, 0, 0, 0, 640, 360);
 
 					drawTextAt(
 							engine.skillData[1][0][0][engine.stageData[engine.currentLevel][0][1][(i + 7)]],
-							glyphWidth * 2 + 0 + 5 + 30,
+							glyphWidth * 2 + 5 + 30,
 							i * 22 + 70,
 							20, 16646090, fonts[0]);
 				}
@@ -1082,29 +1077,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				screen.drawString(str, 200, 136, 20);
 				screen.drawString("斩妖3游戏动漫电子书", 200, 158, 20);
 				screen.drawString("游戏攻略提醒您：购买", 200, 180, 20);
-				if (SmsType == 10) {
+				if (smsType == 10) {
 					screen.drawString("点播，您将获得本游戏", 200, 202, 20);
 				} else {
 					screen.drawString("点播，您将获得这把强", 200, 202, 20);
 				}
-				if (SmsType == 10) {
+				if (smsType == 10) {
 					screen.drawString("最强的武器!", 200, 224, 20);
 				} else {
 					screen.drawString("大的武器!", 200, 224, 20);
 				}
 				screen.drawString(new StringBuffer().append("合计")
-						.append((long) engine.purchaseCount[SmsType][2]).append("元，")
+						.append(engine.purchaseCount[smsType][2]).append("元，")
 						.toString(), 200, 246, 20);
 			} else if (engine.menuMode == 1) {
 				int i;
 				applyColorFont(16646090, fonts[0]);
-				System.out.println("SmsType=====" + SmsType);
-				if (SmsType == 5) {
+				System.out.println("SmsType=====" + smsType);
+				if (smsType == 5) {
 					for (i = 0; i < engine.menuItems1.length; i++) {
 						screen.drawString(engine.menuItems1[i], 200,
 								i * 22 + 48, 20);
 					}
-				} else if (SmsType == 6) {
+				} else if (smsType == 6) {
 					for (i = 0; i < engine.menuItems2.length; i++) {
 						screen.drawString(engine.menuItems2[i],
 								200, i * 22 + 48, 20);
@@ -1120,22 +1115,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		else {
 			int i;
 			applyColorFont(16646090, fonts[0]);
-			for (i = 0; i < texts[SmsType].length; i++) {
+			for (i = 0; i < texts[smsType].length; i++) {
 				if (i == 0) {
-					screen.drawString(texts[SmsType][i],
+					screen.drawString(texts[smsType][i],
 							200 + 10, i * 22 + 48, 20);
 				} else {
-					screen.drawString(texts[SmsType][i],
+					screen.drawString(texts[smsType][i],
 							200, i * 22 + 48, 20);
 				}
 			}
 
 			if (engine.menuMode == 0) {
 				applyColorFont(16646090, fonts[0]);
-				for (i = 0; i < engine.extraLines[SmsType].length; i++) {
-					if (engine.extraLines[SmsType][i] != null && engine.extraLines[SmsType][i].length() > 0) {
-						drawTextAt(engine.extraLines[SmsType][i], 0,
-								i * 22 + (texts[SmsType].length * 22 + 48 + 44),
+				for (i = 0; i < engine.extraLines[smsType].length; i++) {
+					if (engine.extraLines[smsType][i] != null && engine.extraLines[smsType][i].length() > 0) {
+						drawTextAt(engine.extraLines[smsType][i], 0,
+								i * 22 + (texts[smsType].length * 22 + 48 + 44),
 								20, 16646090, fonts[0]);
 					}
 				}
@@ -1199,7 +1194,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void drawSoundSettings(Image[][] imagis, SoundPlayer playclip,
+	public final void drawSoundSettings(Image[][] imagis, SoundPlayer sound,
 			short[][][] spriteTables, short[][][][] spriteFrames) {
 		drawSpriteBatch(imagis[27], spriteFrames[27][0], 140, 360,
 				spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
@@ -1435,16 +1430,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 
 			// type indexes these messages directly, and type 3 is the only one with two lines.
-			String[][] arrayOfString = { { "购买成功" },// 0
+			String[][] results = { { "购买成功" },// 0
 					{ "金钱不足" },// 1
 					{ "携带已达上限" },// 2
 					{ "购买成功", "已自动使用" }, // 3
 					{ "功能已开启" } };// 4
 			if (type == 3) {
-				drawTextAt(arrayOfString[type][0], 120, 126, 17, 16646090, fonts[0]);
-				drawTextAt(arrayOfString[type][1], 120, 154, 17, 16646090, fonts[0]);
+				drawTextAt(results[type][0], 120, 126, 17, 16646090, fonts[0]);
+				drawTextAt(results[type][1], 120, 154, 17, 16646090, fonts[0]);
 			} else
-				drawTextAt(arrayOfString[type][0], 120, 144, 17, 16646090, fonts[0]);
+				drawTextAt(results[type][0], 120, 144, 17, 16646090, fonts[0]);
 			drawSpriteBatch(imagis[27], spriteFrames[27][16], Offset, 360,
 					spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 		}
@@ -1620,15 +1615,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			drawSpriteBatch(imagis[27], spriteFrames[27][10], Offset, 360,
 					spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 
-			String[][] arrayOfString2 = { { "出售成功" },
+			String[][] results = { { "出售成功" },
 					{ "装备中", "无法出售" } };
 			// Type 1 shows a two-line message, and any other type shows the one-line message at
 			// index 0 or 1.
 			if (type == 1) {
-				drawTextAt(arrayOfString2[type][0], 120, 126, 17, 16646090, fonts[0]);
-				drawTextAt(arrayOfString2[type][1], 120, 154, 17, 16646090, fonts[0]);
+				drawTextAt(results[type][0], 120, 126, 17, 16646090, fonts[0]);
+				drawTextAt(results[type][1], 120, 154, 17, 16646090, fonts[0]);
 			} else {
-				drawTextAt(arrayOfString2[type][0], 120, 144, 17, 16646090, fonts[0]);
+				drawTextAt(results[type][0], 120, 144, 17, 16646090, fonts[0]);
 			}
 			drawSpriteBatch(imagis[27], spriteFrames[27][16], Offset, 360,
 					spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
@@ -2084,24 +2079,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				spriteFrames);
 		if ((engine.currentLevel == 6) || (engine.currentLevel == 14)
 				|| (engine.currentLevel == 19)) {
-			int[] arrayOfInt2 = toTimeParts(engine.flags[51]);
+			int[] time = toTimeParts(engine.flags[51]);
 
 			drawTextAt(
 					new StringBuffer()
-							.append("倒计时:").append(arrayOfInt2[1])
-							.append("分").append(arrayOfInt2[2]).append("秒")
+							.append("倒计时:").append(time[1])
+							.append("分").append(time[2]).append("秒")
 							.toString(), 48, 46, 20, 16646090, fonts[0]);
 		}
 
 		if ((engine.flags[22] >= 0) && ((engine.activeNodes[0].kind == 17)
 				|| (engine.activeNodes[0].kind == 18)
 				|| (engine.activeNodes[0].kind == 19) || (engine.activeNodes[0].kind == 16))) {
-			int[] arrayOfInt3 = toTimeParts(engine.countdown);
+			int[] time = toTimeParts(engine.countdown);
 
 			drawTextAt(
 					new StringBuffer()
-							.append("计时:").append(arrayOfInt3[1])
-							.append("分").append(arrayOfInt3[2]).append("秒")
+							.append("计时:").append(time[1])
+							.append("分").append(time[2]).append("秒")
 							.toString(), 48, 46, 20, 16646090, fonts[0]);
 		}
 		int[] slotIcons = { 1, 5, 6, 7, 1, 5, 7, 6 };
@@ -2212,40 +2207,40 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						str = new StringBuffer().append("当前杀敌数量:")
 								.append(engine.killCount[0]).toString();
 						break;
-					case 17:
-						int[] arrayOfInt6 = toTimeParts(engine.records[5]);
-						str = "当前时间:" + arrayOfInt6[1] + "分"
-							+ arrayOfInt6[2] + "秒";
-
+					case 17: {
+						int[] time = toTimeParts(engine.records[5]);
+						str = "当前时间:" + time[1] + "分"
+							+ time[2] + "秒";
 						break;
-					case 8:
-						int[] arrayOfInt7 = toTimeParts(engine.records[6]);
-						str = "当前时间:" + arrayOfInt7[1] + "分"
-						  + arrayOfInt7[2] + "秒";
-
+					}
+					case 8: {
+						int[] time = toTimeParts(engine.records[6]);
+						str = "当前时间:" + time[1] + "分"
+						  + time[2] + "秒";
 						break;
-					case 5:
-						int[] arrayOfInt8 = toTimeParts(engine.records[7]);
-						str = "当前时间:" + arrayOfInt8[1] + "分"
-							+ arrayOfInt8[2] + "秒";
-
+					}
+					case 5: {
+						int[] time = toTimeParts(engine.records[7]);
+						str = "当前时间:" + time[1] + "分"
+							+ time[2] + "秒";
 						break;
-					case 2:
-						int[] arrayOfInt9 = toTimeParts(engine.records[8]);
-						str = "当前时间:" + arrayOfInt9[1] + "分"
-							+ arrayOfInt9[2] + "秒";
-
+					}
+					case 2: {
+						int[] time = toTimeParts(engine.records[8]);
+						str = "当前时间:" + time[1] + "分"
+							+ time[2] + "秒";
 						break;
+					}
 					case 16:
 						str = new StringBuffer().append("当前金币量:")
 								.append(lp.gold[0]).toString();
 						break;
-					case 14:
-						int[] arrayOfInt10 = toTimeParts(engine.playTime[1]);
+					case 14: {
+						int[] time = toTimeParts(engine.playTime[1]);
 						str = "当前时间:" + engine.playTime[0] + "时"
-							+ arrayOfInt10[1] + "分" + arrayOfInt10[2] + "秒";
-
+							+ time[1] + "分" + time[2] + "秒";
 						break;
+					}
 					case 1:
 						str = new StringBuffer().append("当前攻击力:")
 								.append(lp.attack[1]).toString();
@@ -2390,10 +2385,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (mode != 3) {
 				return;
 			}
-			int Offset2 = 140;
-			drawSpriteBatch(imagis[27], spriteFrames[27][20], Offset2, 360,
+			int Offset = 140;
+			drawSpriteBatch(imagis[27], spriteFrames[27][20], Offset, 360,
 					spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
-			drawSpriteBatch(imagis[27], spriteFrames[27][10], Offset2, 360,
+			drawSpriteBatch(imagis[27], spriteFrames[27][10], Offset, 360,
 					spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 			if (result == 0) {
 				drawTextAt("附魔成功！", 120, 140, 17, 16646090, fonts[0]);
@@ -2419,15 +2414,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int Offset = 140;
 		drawSpriteBatch(imagis[27], spriteFrames[27][0], Offset, 360,
 				spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
-		String[] arrayOfString = { "游戏名称：", "斩妖伏魔录3", "本产品Android版本",
+		String[] lines = { "游戏名称：", "斩妖伏魔录3", "本产品Android版本",
 				"由示例发行公司", "代理发行", "客服电话：", "00000000-000", "客服邮箱：",
 				"service@publisher.example" };
 
 		screen.setClip(0, 0, 640, 360);
 		screen.setFont(fonts[0]);
 		screen.setColor(16646090);
-		for (int i = 0; i < arrayOfString.length; i++)
-			screen.drawString(arrayOfString[i], 320, (lineHeight + 2) * i + 40, 17);
+		for (int i = 0; i < lines.length; i++)
+			screen.drawString(lines[i], 320, (lineHeight + 2) * i + 40, 17);
 		drawSpriteBatch(imagis[27], spriteFrames[27][48], Offset, 360,
 				spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 	}
@@ -2448,10 +2443,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				"竟在哪，这一切的谜团", "终会被解开，欲知后事",
 				"如何，请继续关注示例", "工作室《斩妖伏魔录4》。" };
 
-		for (int i1 = 0; i1 < str.length; i1++) {
+		for (int i = 0; i < str.length; i++) {
 			// The lines start four line heights above y = 180. The clip at 335 keeps them above
 			// the skip bar drawn in mode 0.
-			drawTextAt(str[i1], 120, lineHeight * i1 + 180 - (lineHeight << 2), 17, 13673568, fonts[0]);
+			drawTextAt(str[i], 120, lineHeight * i + 180 - (lineHeight << 2), 17, 13673568, fonts[0]);
 		}
 
 		if (mode == 0) {
@@ -2481,11 +2476,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		fillRectColor(0, x, 640, 76, 0);
 		drawOutlineRect(0, x, 639, 75, 16646090);
-		String[] arrayOfString3 = {
+		String[] lines = {
 				"新游戏会清除旧存档", "是否确定?"
 		};
-		for (int i = 0; i < arrayOfString3.length; i++) {
-			drawTextAt(arrayOfString3[i], 120, i * 22 + (x + 10), 17, 16646090, fonts[0]);
+		for (int i = 0; i < lines.length; i++) {
+			drawTextAt(lines[i], 120, i * 22 + (x + 10), 17, 16646090, fonts[0]);
 		}
 		// Both labels sit one line height above the bottom edge. The second is pulled left by one
 		// glyph width so it stays inside the screen.
@@ -2507,15 +2502,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		if ((engine.stateIds[0] == 11)
 				&& (engine.sceneTypes[engine.sceneIndex] == 25)) {
-			int[][] locArrayOfInt1 = { { 4, 4 }, { 5, 4 }, { 44, 3 }, { 22, 3 },
+			int[][] rowCounts = { { 4, 4 }, { 5, 4 }, { 44, 3 }, { 22, 3 },
 					{ 10, 3 }, { 3, 4 }, { 4, 4 }, { 4, 4 }, { 4, 4 },
 					{ 4, 4 }, { 4, 4 } };
 
-			if (locArrayOfInt1[engine.enemyIndex[engine.menuMaps[engine.sceneIndex][engine.menuPos[engine.sceneIndex]][0]]][0] > locArrayOfInt1[engine.enemyIndex[engine.menuMaps[engine.sceneIndex][engine.menuPos[engine.sceneIndex]][0]]][1]) {
+			if (rowCounts[engine.enemyIndex[engine.menuMaps[engine.sceneIndex][engine.menuPos[engine.sceneIndex]][0]]][0] > rowCounts[engine.enemyIndex[engine.menuMaps[engine.sceneIndex][engine.menuPos[engine.sceneIndex]][0]]][1]) {
 				// Scrolling is enabled only when the entry has more rows than are visible. It
 				// starts at 30 px, and the limit is 24 px per row.
 				pageScroll[0] = 30;
-				pageScroll[1] = (locArrayOfInt1[engine.enemyIndex[engine.menuMaps[engine.sceneIndex][engine.menuPos[engine.sceneIndex]][0]]][0] * 24);
+				pageScroll[1] = (rowCounts[engine.enemyIndex[engine.menuMaps[engine.sceneIndex][engine.menuPos[engine.sceneIndex]][0]]][0] * 24);
 			}
 		}
 	}
@@ -2568,19 +2563,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// stopped is set.
 		while (!stopped) {
 			while (paused == false && !stopped) {
-				long l1 = System.currentTimeMillis();
+				long frameStart = System.currentTimeMillis();
 				engine.update();
 				repaint();
 				// serviceRepaints blocks until paint has finished, so the next update never
 				// overlaps a render.
 				serviceRepaints();
-				long l2 = System.currentTimeMillis();
+				long frameEnd = System.currentTimeMillis();
 				// Each frame sleeps for whatever part of frameDelay the update and repaint did not
 				// use. A frame that runs over does not sleep at all.
-				if (l2 - l1 < engine.frameDelay)
+				if (frameEnd - frameStart < engine.frameDelay)
 					try {
-						Thread.sleep(engine.frameDelay - (l2 - l1));
-					} catch (Exception localException) {
+						Thread.sleep(engine.frameDelay - (frameEnd - frameStart));
+					} catch (Exception e) {
 					}
 			}
 		}
