@@ -54,7 +54,7 @@ public final class GameEngine {
 
 	private String[] sheetFiles = new String[35];
 
-	public String[][][][] skillData;
+	public String[][][][] textTables;
 
 	public String[][] rewardNames;
 
@@ -75,10 +75,10 @@ public final class GameEngine {
 
 	public PlayerStats player = new PlayerStats();
 
-	public int[] slotCharms = new int[28];
+	public int[] itemCounts = new int[28];
 
 	/** Owned weapons: {owned, grade, level, slot, enchant, slot, enchant, slot, enchant}. */
-	public byte[][] skillLevels = new byte[20][9];
+	public byte[][] weapons = new byte[20][9];
 
 	public int[] baseAttack = new int[20];
 
@@ -92,8 +92,6 @@ public final class GameEngine {
 
 	/** By grade: attack, price, sell price, mp cost, magic power, training for levels 0..3, slot levels 1..3, magic. */
 	public int[][] weaponData = new int[10][];
-
-	public int[][] weaponStats = weaponData;
 
 	public int[] attackFactor;
 
@@ -128,7 +126,7 @@ public final class GameEngine {
 	/** The enchant of each catalog entry, and the statistics row of each statistics entry. */
 	public int[] textIndex = new int[17];
 
-	public int[] enemyIndex = new int[10];
+	public int[] statRows = new int[10];
 
 	/** The open list: {entry, row on screen, first entry shown}; [1] the enchant list at the prophet. */
 	byte[][] cursors = new byte[2][3];
@@ -137,7 +135,7 @@ public final class GameEngine {
 	int menuType;
 
 	/** The result of equipping: 0 equipped, 1 already equipped. */
-	int selectIndex;
+	int equipResult;
 
 	byte[] menuList = new byte[0];
 
@@ -163,7 +161,7 @@ public final class GameEngine {
 	int enchantResult;
 
 	/** 0 an item was used, 1 it was refused. */
-	public int magicState;
+	public int itemResult;
 
 	/** The SMS shop: page, lines and purchases by type ({.., .., price, messages sent}). */
 	public int menuMode;
@@ -219,7 +217,7 @@ public final class GameEngine {
 			menuMaps[2][i][0] = (byte) i;
 		}
 		for (int i = 0; i < 10; i++) {
-			enemyIndex[i] = i;
+			statRows[i] = i;
 			menuMaps[3][i][0] = (byte) i;
 		}
 	}
@@ -262,8 +260,8 @@ public final class GameEngine {
 		switch (stateIds[0]) {
 		case LOADING:
 			GameScreen.drawProgressBar(imagis, loadStep, LOAD_STEPS);
-			if (skillData != null)
-				screen.drawTitleLine(skillData[0][2], tipIndex);
+			if (textTables != null)
+				screen.drawTitleLine(textTables[0][2], tipIndex);
 			break;
 		case TITLE:
 		case CLEAR:
@@ -291,28 +289,28 @@ public final class GameEngine {
 			renderMenu();
 			break;
 		case SHOP:
-			screen.drawRelicPanel(imagis, ui, (byte) shopType, slotCharms, stock, (byte) action, cursors, player,
-					skillData[1][0], spriteTables, spriteFrames);
+			screen.drawRelicPanel(imagis, ui, (byte) shopType, itemCounts, stock, (byte) action, cursors, player,
+					textTables[1][0], spriteTables, spriteFrames);
 			break;
 		case SALE:
-			screen.drawItemSalePanel(imagis, ui, (byte) shopType, slotCharms, saleItems, saleList, skillLevels,
-					(byte) action, cursors, player, skillData[1][0], spriteTables, spriteFrames);
+			screen.drawItemSalePanel(imagis, ui, (byte) shopType, itemCounts, saleItems, saleList, weapons,
+					(byte) action, cursors, player, textTables[1][0], spriteTables, spriteFrames);
 			break;
 		case PAUSE:
 			screen.drawMainMenu(imagis, ui, pauseEntries, pauseCursor, spriteTables, spriteFrames);
 			break;
 		case GUIDE:
-			String[][] guide = skillData[10][0];
+			String[][] guide = textTables[10][0];
 			screen.drawMonsterMenu(imagis, ui, (byte) guideType, cursors, guide, guidePage,
 					(guide[cursors[0][0]].length + GUIDE_LINES - 1) / GUIDE_LINES, GUIDE_LINES, spriteTables, spriteFrames);
 			break;
 		case SMS:
 			screen.drawPurchaseResult(imagis, smsType, smsStatus, purchaseCount[smsType][2] - purchaseCount[smsType][3],
-					skillData[11][0], spriteTables, spriteFrames);
+					textTables[11][0], spriteTables, spriteFrames);
 			break;
 		case ENCHANT:
-			screen.drawEnchantPanel(imagis, skillLevels, progress, enchantList, ui, enchantStates, (byte) enchantMode,
-					(byte) enchantResult, cursors, player, skillData[1][0], spriteTables, spriteFrames);
+			screen.drawEnchantPanel(imagis, weapons, progress, enchantList, ui, enchantStates, (byte) enchantMode,
+					(byte) enchantResult, cursors, player, textTables[1][0], spriteTables, spriteFrames);
 			break;
 		case DEATH:
 			screen.drawQuitConfirm(imagis, (byte) deathMode, spriteTables, spriteFrames);
@@ -501,8 +499,8 @@ public final class GameEngine {
 
 	void newGame() {
 		player = new PlayerStats();
-		slotCharms = new int[28];
-		skillLevels = new byte[20][9];
+		itemCounts = new int[28];
+		weapons = new byte[20][9];
 		baseAttack = new int[20];
 		progress = new int[20];
 		killCount = new int[1];
@@ -531,13 +529,13 @@ public final class GameEngine {
 
 	/** Adds a weapon of the grade to the owned weapons; returns its index, or -1 when full. */
 	int addWeapon(int grade) {
-		for (int w = 0; w < skillLevels.length; w++) {
-			if (skillLevels[w][0] == 0) {
-				skillLevels[w] = new byte[] { 1, (byte) grade, 0, 0, 0, -1, 0, -1, 0 };
+		for (int w = 0; w < weapons.length; w++) {
+			if (weapons[w][0] == 0) {
+				weapons[w] = new byte[] { 1, (byte) grade, 0, 0, 0, -1, 0, -1, 0 };
 				baseAttack[w] = weaponData[grade][0];
 				progress[w] = 0;
 				collected[grade] = 1;
-				slotCharms[18 + grade]++;
+				itemCounts[18 + grade]++;
 				return w;
 			}
 		}
@@ -546,8 +544,8 @@ public final class GameEngine {
 
 	void equip(int w) {
 		player.attackIndex = w;
-		player.weaponLevel = skillLevels[w][2];
-		player.element = skillLevels[w][1];
+		player.weaponLevel = weapons[w][2];
+		player.weaponGrade = weapons[w][1];
 		player.attack[1] = baseAttack[w] * attackFactor[player.weaponLevel] / 100;
 	}
 
@@ -582,11 +580,11 @@ public final class GameEngine {
 		io(player.attack);
 		io(player.charLevel);
 		player.weaponLevel = io(player.weaponLevel);
-		player.element = io(player.element);
+		player.weaponGrade = io(player.weaponGrade);
 		player.attackIndex = io(player.attackIndex);
-		io(slotCharms);
-		for (int w = 0; w < skillLevels.length; w++)
-			io(skillLevels[w]);
+		io(itemCounts);
+		for (int w = 0; w < weapons.length; w++)
+			io(weapons[w]);
 		io(baseAttack);
 		io(progress);
 		io(killCount);
@@ -875,7 +873,7 @@ public final class GameEngine {
 		}
 		if (flags[6] > 0)
 			flags[6]--;
-		if (slotCharms[1] > 0 && playTime[1] % 12 == 0)
+		if (itemCounts[1] > 0 && playTime[1] % 12 == 0)
 			player.hp[0] = Math.min(player.hp[1], player.hp[0] + player.hp[1] / 50);
 		if (flags[22] >= 0)
 			countdown++;
@@ -909,7 +907,7 @@ public final class GameEngine {
 		}
 		animate(hero);
 		if (player.hp[0] <= 0) {
-			deathMode = slotCharms[11] > 0 ? 1 : 0;
+			deathMode = itemCounts[11] > 0 ? 1 : 0;
 			stateIds[0] = DEATH;
 			return;
 		}
@@ -992,11 +990,11 @@ public final class GameEngine {
 		int kind = eventStates[id][1];
 		int text = eventStates[id][2];
 		if (kind == 8)
-			return skillData[0][0][text].length;
+			return textTables[0][0][text].length;
 		if (kind == 16)
 			return 1;
 		int[] tables = { 0, 2, 4, 5, 6, 7, 8 };
-		return skillData[kind == 15 ? 3 : tables[kind]][text].length;
+		return textTables[kind == 15 ? 3 : tables[kind]][text].length;
 	}
 
 	void closeEvent() {
@@ -1051,7 +1049,7 @@ public final class GameEngine {
 	/** The percent that the equipped weapon's enchants add to an effect (1 attack .. 6 gold). */
 	int bonus(int effect) {
 		int n = 0;
-		byte[] w = skillLevels[player.attackIndex];
+		byte[] w = weapons[player.attackIndex];
 		for (int slot = 3; slot <= 7; slot += 2)
 			if (w[slot] == 1 && enchantData[w[slot + 1]][2] == effect)
 				n += enchantData[w[slot + 1]][3];
@@ -1073,10 +1071,10 @@ public final class GameEngine {
 		n.active = false;
 		killCount[0]++;
 		int[] stats = enemyStats[n.kind];
-		player.gold[0] += stats[3] * (100 + bonus(6)) / 100 * (slotCharms[2] > 0 ? 2 : 1);
+		player.gold[0] += stats[3] * (100 + bonus(6)) / 100 * (itemCounts[2] > 0 ? 2 : 1);
 		gainExp(stats[2] * (isTrainingZone() ? 5 : 1) * (100 + bonus(5)) / 100);
 		int w = player.attackIndex;
-		byte[] weapon = skillLevels[w];
+		byte[] weapon = weapons[w];
 		if (weapon[2] < 4 && ++progress[w] >= maxTraining(weapon[1], weapon[2])) {
 			progress[w] = 0;
 			weapon[2]++;
@@ -1132,7 +1130,7 @@ public final class GameEngine {
 
 	/** The weapon grade's magic: every enemy on screen, for mp (free while flags[6] runs). */
 	void magic() {
-		int[] grade = weaponData[player.element];
+		int[] grade = weaponData[player.weaponGrade];
 		if (flags[6] <= 0) {
 			if (player.magic[0] < grade[3])
 				return;
@@ -1147,7 +1145,7 @@ public final class GameEngine {
 
 	/** Uses an item: 12..14 restore hp, 15 mp, 16 starts infinite magic; false when refused. */
 	boolean useItem(int item) {
-		if (item < 12 || item > 17 || slotCharms[item] <= 0)
+		if (item < 12 || item > 17 || itemCounts[item] <= 0)
 			return false;
 		if (item == 17) {
 			if (currentLevel == 0 || isTrainingZone() || bossIndex >= 0)
@@ -1165,7 +1163,7 @@ public final class GameEngine {
 		} else {
 			flags[6] = 375;
 		}
-		slotCharms[item]--;
+		itemCounts[item]--;
 		return true;
 	}
 
@@ -1173,7 +1171,7 @@ public final class GameEngine {
 		if (code != -6 && code != -7)
 			return;
 		if (deathMode == 1 && code == -6) {
-			slotCharms[11]--;
+			itemCounts[11]--;
 			player.hp[0] = player.hp[1];
 			hurtTimer = 30;
 			stateIds[0] = PLAY;
@@ -1251,10 +1249,10 @@ public final class GameEngine {
 			int mask = 1;
 			if (kind != 0 && kind != 8 && kind != 9 && kind != 16) {
 				int[] tables = { 0, 2, 4, 5, 6, 7, 8 };
-				String[] line = skillData[kind == 15 ? 3 : tables[kind]][eventStates[cutscene][2]][flags[43]];
+				String[] line = textTables[kind == 15 ? 3 : tables[kind]][eventStates[cutscene][2]][flags[43]];
 				mask = Short.parseShort(line[0]) < 0 ? 1 : 0;
 			}
-			screen.drawEventPanel(ui, ui, (short) 1, (short) mask, cutscene, eventStates, skillData, imagis,
+			screen.drawEventPanel(ui, ui, (short) 1, (short) mask, cutscene, eventStates, textTables, imagis,
 					spriteTables, spriteFrames);
 		}
 		if (fade > 0)
@@ -1267,12 +1265,12 @@ public final class GameEngine {
 		if (scene == 0) {
 			menuList = new byte[0];
 			for (int i = 0; i < 18; i++)
-				if (slotCharms[i] > 0 || i >= 12)
+				if (itemCounts[i] > 0 || i >= 12)
 					menuList = append(menuList, new byte[] { (byte) i });
 		} else if (scene == 1) {
 			menuList = new byte[0];
-			for (int w = 0; w < skillLevels.length; w++)
-				if (skillLevels[w][0] == 1)
+			for (int w = 0; w < weapons.length; w++)
+				if (weapons[w][0] == 1)
 					menuList = append(menuList, new byte[] { (byte) w });
 		}
 		int n = listLength();
@@ -1302,7 +1300,7 @@ public final class GameEngine {
 		if (menuType != 0) {
 			int item = menuList[cursors[0][0]];
 			if (menuType == 2 && code == -5) {
-				magicState = useItem(item) ? 0 : 1;
+				itemResult = useItem(item) ? 0 : 1;
 				menuType = 3;
 			} else if (menuType == 3 || code == -7) {
 				menuType = 0;
@@ -1317,25 +1315,25 @@ public final class GameEngine {
 			screen.updateBars();
 		} else if (code == -7) {
 			stateIds[0] = PLAY;
-		} else if (code == -5 && sceneIndex == 0 && menuList[cursors[0][0]] >= 12 && slotCharms[menuList[cursors[0][0]]] > 0) {
+		} else if (code == -5 && sceneIndex == 0 && menuList[cursors[0][0]] >= 12 && itemCounts[menuList[cursors[0][0]]] > 0) {
 			menuType = 2;
 		} else if (code == -5 && sceneIndex == 1) {
 			int w = menuList[cursors[0][0]];
-			selectIndex = w == player.attackIndex ? 1 : 0;
+			equipResult = w == player.attackIndex ? 1 : 0;
 			equip(w);
 			menuType = 3;
 		}
 	}
 
 	private void renderMenu() {
-		String[][] texts = skillData[1][0];
+		String[][] texts = textTables[1][0];
 		switch (sceneIndex) {
 		case 0:
-			screen.drawEquipPanel(imagis, (byte) menuType, ui, menuList, cursors, slotCharms, texts, spriteTables,
+			screen.drawEquipPanel(imagis, (byte) menuType, ui, menuList, cursors, itemCounts, texts, spriteTables,
 					spriteFrames);
 			break;
 		case 1:
-			screen.drawItemDetail(imagis, (byte) menuType, (byte) selectIndex, ui, skillLevels, progress, menuList,
+			screen.drawItemDetail(imagis, (byte) menuType, (byte) equipResult, ui, weapons, progress, menuList,
 					cursors, player, texts, spriteTables, spriteFrames);
 			break;
 		case 2:
@@ -1402,11 +1400,11 @@ public final class GameEngine {
 		saleItems = new byte[0];
 		saleList = new byte[0];
 		for (int i = 8; i < 18; i++)
-			if (slotCharms[i] > 0)
+			if (itemCounts[i] > 0)
 				saleItems = append(saleItems, new byte[] { (byte) i });
 		saleList = append(saleList, saleItems);
-		for (int w = 0; w < skillLevels.length; w++)
-			if (skillLevels[w][0] == 1)
+		for (int w = 0; w < weapons.length; w++)
+			if (weapons[w][0] == 1)
 				saleList = append(saleList, new byte[] { (byte) w });
 		int n = state == SHOP ? stock.length : saleList.length;
 		int entry = Math.min(cursors[0][0], n - 1);
@@ -1419,7 +1417,7 @@ public final class GameEngine {
 		int c = cursors[0][0];
 		if (stateIds[0] == SHOP)
 			return stock[c];
-		return c < saleItems.length ? saleItems[c] : skillLevels[saleList[c]][1] + 18;
+		return c < saleItems.length ? saleItems[c] : weapons[saleList[c]][1] + 18;
 	}
 
 	private void keyShop(int code) {
@@ -1444,7 +1442,7 @@ public final class GameEngine {
 				shopTotal();
 			}
 		} else if (action == 1) {
-			int max = buying ? itemCap() - slotCharms[item] : slotCharms[item];
+			int max = buying ? itemCap() - itemCounts[item] : itemCounts[item];
 			if (code == -1 || code == -4)
 				flags[8] = Math.min(Math.max(1, max), flags[8] + 1);
 			else if (code == -2 || code == -3)
@@ -1480,11 +1478,11 @@ public final class GameEngine {
 
 	/** Buys count of an item for gold[1]: 0 bought, 1 not enough gold, 2 carry limit, 3 used at once, 4 already on. */
 	int buy(int item, int count) {
-		if (item <= 2 && slotCharms[item] > 0)
+		if (item <= 2 && itemCounts[item] > 0)
 			return 4;
 		if (player.gold[0] < player.gold[1])
 			return 1;
-		if (item < 18 && item > 2 && slotCharms[item] + count > itemCap())
+		if (item < 18 && item > 2 && itemCounts[item] + count > itemCap())
 			return 2;
 		player.gold[0] -= player.gold[1];
 		switch (item) {
@@ -1507,7 +1505,7 @@ public final class GameEngine {
 			return 3;
 		default:
 			if (item < 18) {
-				slotCharms[item] += count;
+				itemCounts[item] += count;
 			} else if (addWeapon(item - 18) < 0) {
 				player.gold[0] += player.gold[1];
 				return 2;
@@ -1520,13 +1518,13 @@ public final class GameEngine {
 	int sell() {
 		int c = cursors[0][0];
 		if (c < saleItems.length) {
-			slotCharms[saleItems[c]] -= flags[8];
+			itemCounts[saleItems[c]] -= flags[8];
 		} else {
 			int w = saleList[c];
 			if (w == player.attackIndex)
 				return 1;
-			skillLevels[w][0] = 0;
-			slotCharms[18 + skillLevels[w][1]]--;
+			weapons[w][0] = 0;
+			itemCounts[18 + weapons[w][1]]--;
 		}
 		player.gold[0] += player.gold[1];
 		return 0;
@@ -1544,7 +1542,7 @@ public final class GameEngine {
 	}
 
 	private void keyEnchant(int code) {
-		byte[] weapon = skillLevels[player.attackIndex];
+		byte[] weapon = weapons[player.attackIndex];
 		boolean yes = code == -5 || code == -6;
 		if (enchantMode == 0) {
 			if (code == -1 || code == -2) {
@@ -1595,14 +1593,14 @@ public final class GameEngine {
 
 	/** Puts the enchant in the equipped weapon's slot: 0 done, 1 not enough gold, 3 taken, 4 level too low, 5 not open. */
 	int enchant(int slot, int e) {
-		byte[] weapon = skillLevels[player.attackIndex];
+		byte[] weapon = weapons[player.attackIndex];
 		if (weapon[3 + slot * 2] == -1)
 			return 5;
 		if (weapon[3 + slot * 2] == 1)
 			return 3;
 		if (weapon[2] < enchantData[e][4])
 			return 4;
-		int cost = enchantCost(player.weaponLevel, GameScreen.levelColor(player.element), e);
+		int cost = enchantCost(player.weaponLevel, GameScreen.levelColor(player.weaponGrade), e);
 		if (player.gold[0] < cost)
 			return 1;
 		player.gold[0] -= cost;
@@ -1628,7 +1626,7 @@ public final class GameEngine {
 				guideType = 0;
 				cursors[0] = new byte[] { 0, 0, 0 };
 			} else if (entry == SMS) {
-				if (slotCharms[0] > 0)
+				if (itemCounts[0] > 0)
 					openSms(1, PAUSE);
 			} else {
 				if (entry == TITLE)
@@ -1639,7 +1637,7 @@ public final class GameEngine {
 	}
 
 	private void keyGuide(int code) {
-		int pages = (skillData[10][0][cursors[0][0]].length + GUIDE_LINES - 1) / GUIDE_LINES;
+		int pages = (textTables[10][0][cursors[0][0]].length + GUIDE_LINES - 1) / GUIDE_LINES;
 		if (code == -7) {
 			if (guideType == 0)
 				stateIds[0] = PAUSE;
@@ -1731,7 +1729,7 @@ public final class GameEngine {
 			int[] offer = stageData[currentLevel][0][1];
 			int w = addWeapon(flags[85]);
 			baseAttack[w] = weaponData[flags[85]][0] * offer[6] / 100;
-			skillLevels[w] = new byte[] { 1, (byte) flags[85], 4, 1, (byte) offer[7], 1, (byte) offer[8], 1, (byte) offer[9] };
+			weapons[w] = new byte[] { 1, (byte) flags[85], 4, 1, (byte) offer[7], 1, (byte) offer[8], 1, (byte) offer[9] };
 		}
 		if (p[1] == 1)
 			p[3] = 0;
@@ -1748,7 +1746,7 @@ public final class GameEngine {
 
 	/** What count of an item (kind 0) or the weapon id (kind 1) sells for. */
 	public int sellPrice(int kind, byte id, int count) {
-		return (kind == 1 ? weaponData[skillLevels[id][1]][2] : itemPrices[id][1]) * count;
+		return (kind == 1 ? weaponData[weapons[id][1]][2] : itemPrices[id][1]) * count;
 	}
 
 	/** An enchant's cost on a weapon of the level whose grade is shown in color (GameScreen.levelColor). */
@@ -1789,14 +1787,14 @@ public final class GameEngine {
 
 	public int selectedSkill() {
 		for (int i = 12; i <= 14; i++)
-			if (slotCharms[i] > 0)
+			if (itemCounts[i] > 0)
 				return i;
 		return -1;
 	}
 
 	public int selectedMagic() {
 		for (int i = 15; i <= 16; i++)
-			if (slotCharms[i] > 0)
+			if (itemCounts[i] > 0)
 				return i;
 		return -1;
 	}
@@ -1805,9 +1803,9 @@ public final class GameEngine {
 	private void load(int step) {
 		switch (step) {
 		case 0:
-			skillData = loadTexts(readLines("/data/texts.txt"));
-			rewardNames = skillData[9][0];
-			tipIndex = (int) (System.currentTimeMillis() % skillData[0][2].length);
+			textTables = loadTexts(readLines("/data/texts.txt"));
+			rewardNames = textTables[9][0];
+			tipIndex = (int) (System.currentTimeMillis() % textTables[0][2].length);
 			break;
 		case 1:
 			loadSprites(readLines("/data/sprites.txt"));
@@ -1820,9 +1818,9 @@ public final class GameEngine {
 		case 3:
 			upArrow = loadImage("/arrow/up.png");
 			loadWorld(readLines("/data/world.txt"));
-			extraLines = skillData[11][1];
-			menuItems1 = skillData[11][2][0];
-			menuItems2 = skillData[11][2][1];
+			extraLines = textTables[11][1];
+			menuItems1 = textTables[11][2][0];
+			menuItems2 = textTables[11][2][1];
 			break;
 		default:
 			int sheet = step - 4;
@@ -1887,7 +1885,7 @@ public final class GameEngine {
 		return v;
 	}
 
-	/** Text tables: "@a b" starts skillData[a][b], each following row is an entry split by "|". */
+	/** Text tables: "@a b" starts textTables[a][b], each following row is an entry split by "|". */
 	static String[][][][] loadTexts(String[] lines) {
 		int[][] rows = new int[16][16];
 		int a = 0;

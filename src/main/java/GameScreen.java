@@ -45,7 +45,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			return 16646090;
 		}
 	}
-	public BitmapFont[] fonts = ImageUtil.defaultLevels;
+	public BitmapFont[] fonts = ImageUtil.defaultFonts;
 
 	private Image upArrow = null;
 
@@ -754,10 +754,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		for (int i = 0; i < parts.length; i++) {
 			int transform;
 			// Flip mode 2 mirrors the sprite horizontally. Each part's transform is remapped
-			// through reverseIndex, and its x is mirrored around posX below, so the part's
+			// through mirrorTransforms, and its x is mirrored around posX below, so the part's
 			// right edge lands where its left edge would have been.
 			if (flipMode == 2) {
-				transform = ImageUtil.reverseIndex[parts[i][3]];
+				transform = ImageUtil.mirrorTransforms[parts[i][3]];
 			} else {
 				transform = parts[i][3];
 			}
@@ -796,7 +796,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void drawItemDetail(Image[][] imagis, byte type,
-			byte selectIndex, Entity me, byte[][] weapons, int[] proficiency,
+			byte equipResult, Entity me, byte[][] weapons, int[] proficiency,
 			byte[] ownedWeapons, byte[][] cursor, PlayerStats lp, String[][] texts,
 			short[][][] spriteTables, short[][][][] spriteFrames) {
 		int Offset = 140;
@@ -872,7 +872,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (type == 3) {
 			drawSpriteBatch(imagis[27], spriteFrames[27][20], Offset, 360,
 					spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
-			switch (selectIndex) {
+			switch (equipResult) {
 			case 0:
 				drawSpriteBatch(imagis[27], spriteFrames[27][10], Offset, 360,
 						spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
@@ -955,7 +955,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 			drawSpriteBatch(imagis[27], spriteFrames[27][10], Offset, 360,
 					spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
-			if (engine.magicState == 0) {
+			if (engine.itemResult == 0) {
 				switch (items[cursor[0][0]]) {
 				case 12:
 				case 13:
@@ -987,7 +987,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				}
 			}
-			else if (engine.magicState == 1) {
+			else if (engine.itemResult == 1) {
 				switch (items[cursor[0][0]]) {
 				case 12:
 				case 13:
@@ -1043,12 +1043,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				drawSpriteBatch(imagis[28],
 						spriteFrames[28][engine.weaponIcons[engine.flags[85]]], 200, 315,
 						spriteTables[28], (byte) 1, 0, 0, 0, 0, 640, 360);
-				drawTextAt(engine.skillData[1][0][1][engine.flags[85]], 30, 48, 20,
+				drawTextAt(engine.textTables[1][0][1][engine.flags[85]], 30, 48, 20,
 						levelColor(engine.flags[85]), fonts[0]);
 				drawTextAt(
 						new StringBuffer()
 								.append("\u653b:")
-								.append(engine.weaponStats[engine.flags[85]][0]
+								.append(engine.weaponData[engine.flags[85]][0]
 										* engine.stageData[engine.currentLevel][0][1][6]
 										* engine.attackFactor[4] / 10000)
 								.toString(), glyphWidth * 5 + 30, 48, 20,
@@ -1062,7 +1062,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							(byte) 1, 0, 0, 0, 0, 640, 360);
 
 					drawTextAt(
-							engine.skillData[1][0][0][engine.stageData[engine.currentLevel][0][1][(i + 7)]],
+							engine.textTables[1][0][0][engine.stageData[engine.currentLevel][0][1][(i + 7)]],
 							glyphWidth * 2 + 5 + 30,
 							i * 22 + 70,
 							20, 16646090, fonts[0]);
@@ -1072,7 +1072,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				String str = new StringBuffer()
 						.append("你现在的武器攻击:")
 						.append(engine.baseAttack[engine.player.attackIndex]
-								* engine.attackFactor[engine.skillLevels[engine.player.attackIndex][2]] / 100)
+								* engine.attackFactor[engine.weapons[engine.player.attackIndex][2]] / 100)
 						.toString();
 				screen.drawString(str, 200, 136, 20);
 				screen.drawString("斩妖3游戏动漫电子书", 200, 158, 20);
@@ -1226,7 +1226,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void drawBossInfo(Image[][] imagis, Entity lo, byte type,
-			int selectIndex, short[][][] spriteTables, short[][][][] spriteFrames) {
+			int dropGrade, short[][][] spriteTables, short[][][][] spriteFrames) {
 		int Offset = 140;
 		drawSpriteBatch(imagis[27], spriteFrames[27][12], Offset, 360,
 				spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
@@ -1262,14 +1262,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		screen.drawString("头目掉落:", 240, 138, 20);
 
-		drawTextAt(engine.skillData[1][0][1][selectIndex], 120, 162,
-				17, levelColor(selectIndex), fonts[0]);
+		drawTextAt(engine.textTables[1][0][1][dropGrade], 120, 162,
+				17, levelColor(dropGrade), fonts[0]);
 		drawTextAt(str[(type - 12)][2], 120, 186, 17, 16711680,
 				fonts[0]);
 		drawTextAt(
 				new StringBuffer()
 						.append("魔法：")
-						.append(engine.skillData[1][0][2][engine.weaponData[selectIndex][12]])
+						.append(engine.textTables[1][0][2][engine.weaponData[dropGrade][12]])
 						.toString(), 120, 210, 17, 4044011, fonts[0]);
 	}
 
@@ -1335,7 +1335,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			else {
 				drawWrappedText(screen,
 						new StringBuffer().append("基础攻击")
-								.append(engine.weaponStats[items[cursor[0][0]] - 18][0]).append(",")
+								.append(engine.weaponData[items[cursor[0][0]] - 18][0]).append(",")
 								.append(texts[3][items[cursor[0][0]] - 18]).toString(),
 						16646090, 20, 198, 26, 605, fonts[0]);
 
@@ -1730,7 +1730,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		// Locked entries are redrawn over the normal label in the dimmed colors. A hint is shown
 		// only while the cursor rests on that entry.
-		if (engine.slotCharms[0] == 0) {
+		if (engine.itemCounts[0] == 0) {
 			if (entries[cursor[0]] == 33) {
 				drawTextAt("\u6b64\u529f\u80fd\u672a\u5f00\u542f", 120, 360 - lineHeight, 17, 16777215, fonts[0]);
 			}
@@ -2053,8 +2053,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		drawSpriteBatch(imagis[26], spriteFrames[26][i], 140,
 				360, spriteTables[26], (byte) 1, 0, 0, 0, 0, 640, 360);
 
-		drawStackedMarks(imagis, 26, 23, skill < 0 ? engine.slotCharms[12]
-				: engine.slotCharms[skill], 475, 32, 8, 0, spriteTables,
+		drawStackedMarks(imagis, 26, 23, skill < 0 ? engine.itemCounts[12]
+				: engine.itemCounts[skill], 475, 32, 8, 0, spriteTables,
 				spriteFrames);
 		int j = engine.selectedMagic();
 		// When no magic case matches, i keeps the value chosen for the skill icon above. That
@@ -2074,8 +2074,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		drawSpriteBatch(imagis[26], spriteFrames[26][i], 140,
 				360, spriteTables[26], (byte) 1, 0, 0, 0, 0, 640, 360);
 
-		drawStackedMarks(imagis, 26, 23, j < 0 ? engine.slotCharms[15]
-				: engine.slotCharms[j], 475, 50, 8, 0, spriteTables,
+		drawStackedMarks(imagis, 26, 23, j < 0 ? engine.itemCounts[15]
+				: engine.itemCounts[j], 475, 50, 8, 0, spriteTables,
 				spriteFrames);
 		if ((engine.currentLevel == 6) || (engine.currentLevel == 14)
 				|| (engine.currentLevel == 19)) {
@@ -2118,7 +2118,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						15443456);
 			} else {
 				drawDoubleBar(321, 352, 74, 7, engine.progress[lp.attackIndex],
-						engine.maxTraining(lp.element, lp.weaponLevel),
+						engine.maxTraining(lp.weaponGrade, lp.weaponLevel),
 						13199360, 15443456);
 			}
 			drawSpriteBatch(imagis[26], spriteFrames[26][2],
@@ -2186,7 +2186,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				applyColorFont(16646090, fonts[0]);
 				if (enchantStates[enchants[cursors[1][0]]][0] == 1) {
 					screen.drawString(new StringBuffer().append("花费金币:")
-							.append(engine.enchantCost(engine.player.weaponLevel, levelColor(engine.player.element), enchants[cursors[1][0]]))
+							.append(engine.enchantCost(engine.player.weaponLevel, levelColor(engine.player.weaponGrade), enchants[cursors[1][0]]))
 							.toString(), 233, 244, 20);
 
 					screen.drawString(
@@ -2273,9 +2273,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			drawTextAt("请选择一个附魔位置:", 22, 70, 20, 16646090, fonts[0]);
 
-			drawSpriteBatch(imagis[28], spriteFrames[28][engine.weaponIcons[lp.element]], 199, 268,
+			drawSpriteBatch(imagis[28], spriteFrames[28][engine.weaponIcons[lp.weaponGrade]], 199, 268,
 					spriteTables[28], (byte) 1, 0, 0, 0, 0, 640, 360);
-			drawTextAt(texts[1][lp.element], 94, 96, 17, levelColor(lp.element),
+			drawTextAt(texts[1][lp.weaponGrade], 94, 96, 17, levelColor(lp.weaponGrade),
 					fonts[0]);
 			drawTextAt(
 					new StringBuffer()
@@ -2365,7 +2365,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					drawTextAt(texts[6][enchants[cursors[1][0]]], 120, 143, 17, 16777215, fonts[0]);
 					drawTextAt(texts[0][enchants[cursors[1][0]]], 120, 167, 17, 16777215, fonts[0]);
 					drawTextAt(new StringBuffer().append("确定花费")
-							.append(engine.enchantCost(engine.player.weaponLevel, levelColor(lp.element), enchants[cursors[1][0]]))
+							.append(engine.enchantCost(engine.player.weaponLevel, levelColor(lp.weaponGrade), enchants[cursors[1][0]]))
 							.append("？")
 							.toString(), 120, 191, 17, 16646090, fonts[0]);
 				} else if (result == 1) {
@@ -2496,7 +2496,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// The scroll limit is the text's length in characters times the fixed glyph width,
 			// which assumes every glyph is as wide as the one measured in the constructor.
 			textScroll[1] = glyphWidth
-					* engine.skillData[1][0][7][engine.textIndex[engine.menuMaps[engine.sceneIndex][engine.menuPos[engine.sceneIndex]][0]]]
+					* engine.textTables[1][0][7][engine.textIndex[engine.menuMaps[engine.sceneIndex][engine.menuPos[engine.sceneIndex]][0]]]
 							.length();
 		}
 
@@ -2506,11 +2506,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					{ 10, 3 }, { 3, 4 }, { 4, 4 }, { 4, 4 }, { 4, 4 },
 					{ 4, 4 }, { 4, 4 } };
 
-			if (rowCounts[engine.enemyIndex[engine.menuMaps[engine.sceneIndex][engine.menuPos[engine.sceneIndex]][0]]][0] > rowCounts[engine.enemyIndex[engine.menuMaps[engine.sceneIndex][engine.menuPos[engine.sceneIndex]][0]]][1]) {
+			if (rowCounts[engine.statRows[engine.menuMaps[engine.sceneIndex][engine.menuPos[engine.sceneIndex]][0]]][0] > rowCounts[engine.statRows[engine.menuMaps[engine.sceneIndex][engine.menuPos[engine.sceneIndex]][0]]][1]) {
 				// Scrolling is enabled only when the entry has more rows than are visible. It
 				// starts at 30 px, and the limit is 24 px per row.
 				pageScroll[0] = 30;
-				pageScroll[1] = (rowCounts[engine.enemyIndex[engine.menuMaps[engine.sceneIndex][engine.menuPos[engine.sceneIndex]][0]]][0] * 24);
+				pageScroll[1] = (rowCounts[engine.statRows[engine.menuMaps[engine.sceneIndex][engine.menuPos[engine.sceneIndex]][0]]][0] * 24);
 			}
 		}
 	}

@@ -3,13 +3,13 @@ import com.port.midp.ui.GameGraphics;
 import com.port.midp.ui.Image;
 
 public final class ImageUtil {
-	public static BitmapFont[] defaultLevels = { new BitmapFont(16) };
+	public static BitmapFont[] defaultFonts = { new BitmapFont(16) };
 
 	/**
 	 * For each transform, the one that also mirrors it left to right. Transforms keep the phone
 	 * layer's bits: 1 turns 90 degrees, 2 mirrors, 4 turns 180 degrees.
 	 */
-	public static final int[] reverseIndex = { 2, 3, 0, 1, 6, 7, 4, 5 };
+	public static final int[] mirrorTransforms = { 2, 3, 0, 1, 6, 7, 4, 5 };
 
 	public static int measureChar(BitmapFont font) {
 		return font.charWidth('\u4e2d');

@@ -17,7 +17,7 @@ public class PlayerStats {
 	public int weaponLevel;
 
 	/** Grade of the equipped weapon. */
-	public int element;
+	public int weaponGrade;
 
 	/** The equipped weapon. */
 	public int attackIndex;

@@ -31,14 +31,14 @@ public class CombatTest {
 	public void enchantsAddAndLevelsRise() throws Exception {
 		Game g = inFight();
 		GameEngine e = g.engine;
-		e.skillLevels[0][3] = 1;
-		e.skillLevels[0][4] = 2;
+		e.weapons[0][3] = 1;
+		e.weapons[0][4] = 2;
 		assertEquals(30, e.damage());
 		e.progress[0] = 19;
 		e.hit(e.activeNodes[0], 1000);
 		assertEquals(1, e.player.weaponLevel);
-		assertEquals(0, e.skillLevels[0][5]);
-		assertEquals(-1, e.skillLevels[0][7]);
+		assertEquals(0, e.weapons[0][5]);
+		assertEquals(-1, e.weapons[0][7]);
 		assertEquals(26, e.player.attack[1]);
 		e.gainExp(150);
 		assertEquals(2, e.player.charLevel[0]);
@@ -65,9 +65,9 @@ public class CombatTest {
 		g.key(35);
 		assertEquals(40, e.player.magic[0]);
 		assertEquals(20, e.activeNodes[0].bar[0]);
-		e.slotCharms[16] = 1;
+		e.itemCounts[16] = 1;
 		g.key(51);
-		assertEquals(0, e.slotCharms[16]);
+		assertEquals(0, e.itemCounts[16]);
 		g.key(35);
 		assertEquals(40, e.player.magic[0]);
 	}
@@ -76,20 +76,20 @@ public class CombatTest {
 	public void quickItemRestoresAndIsRefusedWhenFull() throws Exception {
 		Game g = Game.playing();
 		GameEngine e = g.engine;
-		e.slotCharms[13] = 2;
+		e.itemCounts[13] = 2;
 		g.key(49);
-		assertEquals(2, e.slotCharms[13]);
+		assertEquals(2, e.itemCounts[13]);
 		e.player.hp[0] = 10;
 		g.key(49);
 		assertEquals(100, e.player.hp[0]);
-		assertEquals(1, e.slotCharms[13]);
+		assertEquals(1, e.itemCounts[13]);
 	}
 
 	@Test
 	public void deathRevivesOrEnds() throws Exception {
 		Game g = inFight();
 		GameEngine e = g.engine;
-		e.slotCharms[11] = 1;
+		e.itemCounts[11] = 1;
 		e.player.hp[0] = 1;
 		e.activeNodes[0].posX = 1000;
 		g.frame();
@@ -97,9 +97,9 @@ public class CombatTest {
 		g.key(-6);
 		assertEquals(GameEngine.PLAY, g.state());
 		assertEquals(100, e.player.hp[0]);
-		assertEquals(0, e.slotCharms[11]);
+		assertEquals(0, e.itemCounts[11]);
 		e.player.hp[0] = 0;
-		e.slotCharms[11] = 1;
+		e.itemCounts[11] = 1;
 		g.frame();
 		g.key(-7);
 		assertEquals(GameEngine.DEATH, g.state());
@@ -127,8 +127,8 @@ public class CombatTest {
 			g.key(-6 - round);
 		}
 		assertEquals(11, e.records[5]);
-		assertEquals(6, e.player.element);
-		assertEquals(1, e.skillLevels[2][0]);
+		assertEquals(6, e.player.weaponGrade);
+		assertEquals(1, e.weapons[2][0]);
 		assertEquals(1, e.collected[6]);
 	}
 
@@ -176,8 +176,8 @@ public class CombatTest {
 	public void autoRecoverHealsAndDoubleGoldDoublesKills() throws Exception {
 		Game g = Game.playing();
 		GameEngine e = g.engine;
-		e.slotCharms[1] = 1;
-		e.slotCharms[2] = 1;
+		e.itemCounts[1] = 1;
+		e.itemCounts[2] = 1;
 		e.player.hp[0] = 50;
 		for (int i = 0; i < 24; i++)
 			g.frame();

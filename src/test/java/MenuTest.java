@@ -7,7 +7,7 @@ public class MenuTest {
 	public void itemUseConfirmsAndIsRefusedWhenFull() throws Exception {
 		Game g = Game.playing();
 		GameEngine e = g.engine;
-		e.slotCharms[12] = 2;
+		e.itemCounts[12] = 2;
 		e.player.hp[0] = 50;
 		g.key(-6);
 		assertEquals(GameEngine.MENU, g.state());
@@ -16,14 +16,14 @@ public class MenuTest {
 		assertEquals(2, e.menuType);
 		g.key(-5);
 		assertEquals(3, e.menuType);
-		assertEquals(0, e.magicState);
+		assertEquals(0, e.itemResult);
 		assertEquals(100, e.player.hp[0]);
-		assertEquals(1, e.slotCharms[12]);
+		assertEquals(1, e.itemCounts[12]);
 		g.key(-5);
 		g.key(-5);
 		g.key(-6);
-		assertEquals(1, e.magicState);
-		assertEquals(1, e.slotCharms[12]);
+		assertEquals(1, e.itemResult);
+		assertEquals(1, e.itemCounts[12]);
 		g.key(-5);
 		g.key(-7);
 		assertEquals(GameEngine.PLAY, g.state());
@@ -33,12 +33,12 @@ public class MenuTest {
 	public void returnScrollRefusedInTheHub() throws Exception {
 		Game g = Game.playing();
 		GameEngine e = g.engine;
-		e.slotCharms[17] = 1;
+		e.itemCounts[17] = 1;
 		assertFalse(e.useItem(17));
 		e.enterRoom(1, 1, 700);
 		assertTrue(e.useItem(17));
 		assertEquals(0, e.currentLevel);
-		assertEquals(0, e.slotCharms[17]);
+		assertEquals(0, e.itemCounts[17]);
 	}
 
 	@Test
@@ -50,13 +50,13 @@ public class MenuTest {
 		g.key(-4);
 		assertEquals(23, e.sceneTypes[e.sceneIndex]);
 		g.key(-5);
-		assertEquals(1, e.selectIndex);
+		assertEquals(1, e.equipResult);
 		g.key(-5);
 		g.key(-2);
 		g.key(-5);
-		assertEquals(0, e.selectIndex);
+		assertEquals(0, e.equipResult);
 		assertEquals(w, e.player.attackIndex);
-		assertEquals(3, e.player.element);
+		assertEquals(3, e.player.weaponGrade);
 		assertEquals(64, e.player.attack[1]);
 	}
 

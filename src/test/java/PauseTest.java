@@ -121,15 +121,15 @@ public class PauseTest {
 		}
 		assertEquals(2, e.smsStatus);
 		assertEquals(76, e.baseAttack[1]);
-		assertEquals(4, e.skillLevels[1][2]);
-		assertEquals(1, e.skillLevels[1][7]);
+		assertEquals(4, e.weapons[1][2]);
+		assertEquals(1, e.weapons[1][7]);
 	}
 
 	@Test
 	public void shopUpsellsLeadToPurchases() throws Exception {
 		Game g = ShopTest.atShop(9);
 		GameEngine e = g.engine;
-		e.slotCharms[12] = 99;
+		e.itemCounts[12] = 99;
 		g.key(-5);
 		g.key(-5);
 		g.key(-5);
@@ -169,7 +169,7 @@ public class PauseTest {
 	public void leftSoftKeyConfirmsInTheLists() throws Exception {
 		Game g = Game.playing();
 		GameEngine e = g.engine;
-		e.slotCharms[12] = 1;
+		e.itemCounts[12] = 1;
 		g.key(-6);
 		g.key(-6);
 		assertEquals(2, e.menuType);

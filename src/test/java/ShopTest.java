@@ -30,7 +30,7 @@ public class ShopTest {
 		assertEquals(150, e.player.gold[1]);
 		g.key(-6);
 		assertEquals(0, e.shopType);
-		assertEquals(3, e.slotCharms[12]);
+		assertEquals(3, e.itemCounts[12]);
 		assertEquals(350, e.player.gold[0]);
 		g.key(-5);
 		for (int i = 0; i < 7; i++)
@@ -46,8 +46,8 @@ public class ShopTest {
 		g.key(-5);
 		assertEquals(0, e.shopType);
 		assertEquals(400, e.player.gold[0]);
-		assertEquals(1, e.skillLevels[1][1]);
-		assertEquals(1, e.slotCharms[19]);
+		assertEquals(1, e.weapons[1][1]);
+		assertEquals(1, e.itemCounts[19]);
 	}
 
 	@Test
@@ -58,10 +58,10 @@ public class ShopTest {
 		e.player.gold[1] = 2000;
 		assertEquals(0, e.buy(1, 1));
 		assertEquals(4, e.buy(1, 1));
-		e.slotCharms[13] = 98;
+		e.itemCounts[13] = 98;
 		e.player.gold[1] = e.buyPrice(13, 2);
 		assertEquals(2, e.buy(13, 2));
-		assertEquals(98, e.slotCharms[13]);
+		assertEquals(98, e.itemCounts[13]);
 		e.player.gold[1] = 500;
 		assertEquals(3, e.buy(3, 1));
 		assertEquals(150, e.player.hp[1]);
@@ -73,7 +73,7 @@ public class ShopTest {
 	public void sellingItemsAndWeaponsButNotTheEquippedOne() throws Exception {
 		Game g = Game.playing();
 		GameEngine e = g.engine;
-		e.slotCharms[9] = 2;
+		e.itemCounts[9] = 2;
 		int w = e.addWeapon(1);
 		e.openShop(GameEngine.SALE);
 		assertEquals(3, e.saleList.length);
@@ -83,21 +83,21 @@ public class ShopTest {
 		assertEquals(60, e.player.gold[1]);
 		g.key(-6);
 		assertEquals(0, e.shopType);
-		assertEquals(0, e.slotCharms[9]);
+		assertEquals(0, e.itemCounts[9]);
 		assertEquals(560, e.player.gold[0]);
 		g.key(-5);
 		assertEquals(2, e.saleList.length);
 		g.key(-5);
 		g.key(-5);
 		assertEquals(1, e.shopType);
-		assertEquals(1, e.skillLevels[0][0]);
+		assertEquals(1, e.weapons[0][0]);
 		g.key(-5);
 		g.key(-2);
 		assertEquals(w, e.saleList[e.cursors[0][0]]);
 		g.key(-5);
 		g.key(-5);
 		assertEquals(0, e.shopType);
-		assertEquals(0, e.skillLevels[w][0]);
+		assertEquals(0, e.weapons[w][0]);
 		assertEquals(860, e.player.gold[0]);
 		g.key(-5);
 		g.key(-7);
@@ -123,12 +123,12 @@ public class ShopTest {
 		g.key(-6);
 		assertEquals(0, e.enchantResult);
 		assertEquals(450, e.player.gold[0]);
-		assertEquals(1, e.skillLevels[0][3]);
-		assertEquals(6, e.skillLevels[0][4]);
+		assertEquals(1, e.weapons[0][3]);
+		assertEquals(6, e.weapons[0][4]);
 		g.key(-5);
 		assertEquals(3, e.enchant(0, 6));
 		assertEquals(5, e.enchant(1, 6));
-		e.skillLevels[0][5] = 0;
+		e.weapons[0][5] = 0;
 		e.enchantStates[1][0] = 1;
 		assertEquals(4, e.enchant(1, 1));
 		e.player.gold[0] = 10;
@@ -137,7 +137,7 @@ public class ShopTest {
 		assertEquals(1, e.enchantResult);
 		g.key(-6);
 		assertEquals(2, e.enchantResult);
-		assertEquals(0, e.skillLevels[0][3]);
+		assertEquals(0, e.weapons[0][3]);
 		g.key(-5);
 		g.key(-7);
 		assertEquals(GameEngine.ENCHANT, g.state());
