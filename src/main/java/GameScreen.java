@@ -557,7 +557,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		screen.drawString(msg, x + 200, y, anchor);
 	}
 
-	public final void drawEventPanel(Entity lo, Entity me, short speaker,
+	public final void drawEventPanel(Entity marker, Entity panel, short speaker,
 			short mask, int cutsceneId, byte[][] eventStates,
 			String[][][][] cutsceneTexts, Image[][] imagis,
 			short[][][] spriteTables, short[][][][] spriteFrames) {
@@ -568,7 +568,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			drawTextAt(statusText, -20, -30, 24, 16711680, fonts[0]);
 			try {
 				if (eventStates[cutsceneId][1] == 0) {
-					engine.drawFrame(lo.frames[5], engine.player.posX, engine.player.posY + 80);
+					engine.drawFrame(marker.frames[5], engine.player.posX, engine.player.posY + 80);
 				} else if (eventStates[cutsceneId][1] == 8) {
 					String picText = cutsceneTexts[0][0][eventStates[cutsceneId][2]][engine.flags[43]];
 					if (speaker > 0) {
@@ -576,7 +576,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						drawSpriteBatch(imagis[27], spriteFrames[27][49], Offset, 360, spriteTables[27],
 								(byte) 1, 0, 0, 0, 0, 640, 360);
 						if (mask == 0)
-							engine.drawFrame(me.frames[6], Offset, 0);
+							engine.drawFrame(panel.frames[6], Offset, 0);
 
 						applyColorFont(16646090, fonts[0]);
 						drawWrappedText(screen, picText, 16646090, -50, 172, 21, 350, fonts[0]);
@@ -678,7 +678,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						break;
 					}
 					if (speaker == 0) {
-						engine.drawFrame(me.frames[9], 140, 0);
+						engine.drawFrame(panel.frames[9], 140, 0);
 					} else {
 						int Offset = 140;
 						drawSpriteBatch(
@@ -687,7 +687,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								Offset, 360, spriteTables[27],
 								(byte) 1, 0, 0, 0, 0, 640, 360);
 						if (mask == 0)
-							engine.drawFrame(me.frames[6], Offset, 0);
+							engine.drawFrame(panel.frames[6], Offset, 0);
 
 						applyColorFont(16646090, fonts[0]);
 						if ((eventStates[cutsceneId][1] == 16)
@@ -731,17 +731,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void drawUnitSprite(Entity lo, Image[][] imagis,
+	public final void drawUnitSprite(Entity unit, Image[][] imagis,
 			short[][][] spriteTables, short[][][][] spriteFrames,
 			short[][][][] animFrames, int offsetX, int offsetY) {
-		if ((lo.kind <= 0) || (lo.kind >= 26) || (((Node) lo).active)) {
-			int k = lo.kind;
-			int frame = lo.frameIndex;
-			byte animation = lo.animations[0];
+		if ((unit.kind <= 0) || (unit.kind >= 26) || (((Node) unit).active)) {
+			int k = unit.kind;
+			int frame = unit.frameIndex;
+			byte animation = unit.animations[0];
 			if (animFrames[k][animation].length >= 0) {
 				short part = animFrames[k][animation][frame][1];
 				drawSpriteBatch(imagis[k], spriteFrames[k][part],
-						lo.posX, lo.posY, spriteTables[k], lo.facing, offsetX, offsetY,
+						unit.posX, unit.posY, spriteTables[k], unit.facing, offsetX, offsetY,
 						140, 30, 360, 320);
 			}
 		}
@@ -796,7 +796,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void drawItemDetail(Image[][] imagis, byte type,
-			byte equipResult, Entity me, byte[][] weapons, int[] proficiency,
+			byte equipResult, Entity panel, byte[][] weapons, int[] proficiency,
 			byte[] ownedWeapons, byte[][] cursor, PlayerStats lp, String[][] texts,
 			short[][][] spriteTables, short[][][][] spriteFrames) {
 		int Offset = 140;
@@ -807,8 +807,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		drawSpriteBatch(imagis[27], spriteFrames[27][level + 35], Offset, 360, spriteTables[27],
 				(byte) 1, 0, 0, 0, 0, 640, 360);
 		if (sel == lp.attackIndex)
-			engine.drawFrame(me.frames[8], Offset, 0);
-		engine.drawFrame(me.frames[1], Offset, 0);
+			engine.drawFrame(panel.frames[8], Offset, 0);
+		engine.drawFrame(panel.frames[1], Offset, 0);
 
 		drawTextAt(
 				new StringBuffer()
@@ -868,7 +868,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		drawSpriteBatch(imagis[27], spriteFrames[27][16], Offset, 360,
 				spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
-		engine.drawFrame(me.frames[11], Offset + 70, -265);
+		engine.drawFrame(panel.frames[11], Offset + 70, -265);
 		if (type == 3) {
 			drawSpriteBatch(imagis[27], spriteFrames[27][20], Offset, 360,
 					spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
@@ -894,12 +894,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void drawEquipPanel(Image[][] imagis, byte type,
-			Entity me, byte[] items, byte[][] cursor, int[] counts,
+			Entity panel, byte[] items, byte[][] cursor, int[] counts,
 			String[][] texts, short[][][] spriteTables, short[][][][] spriteFrames) {
 		int Offset = 140;
 		drawSpriteBatch(imagis[27], spriteFrames[27][3], Offset, 360,
 				spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
-		engine.drawFrame(me.frames[0], Offset, 0);
+		engine.drawFrame(panel.frames[0], Offset, 0);
 		drawSpriteBatch(imagis[27], spriteFrames[27][21], Offset, 360
 				- (cursor[0][1] * 26 + 67), spriteTables[27], (byte) 1, 0, 0, 0, 0,
 				640, 360);
@@ -923,7 +923,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							.toString(), 149, i * 26 + 68, 20, 16646090, fonts[0]);
 		}
 
-		engine.drawFrame(me.frames[10], 225, -(cursor[0][1] * 26 + 67));
+		engine.drawFrame(panel.frames[10], 225, -(cursor[0][1] * 26 + 67));
 
 		drawMarkers(imagis, 400, 49, cursor[0][0], items.length, spriteTables, spriteFrames);
 
@@ -1225,13 +1225,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 	}
 
-	public final void drawBossInfo(Image[][] imagis, Entity lo, byte type,
+	public final void drawBossInfo(Image[][] imagis, Entity panel, byte type,
 			int dropGrade, short[][][] spriteTables, short[][][][] spriteFrames) {
 		int Offset = 140;
 		drawSpriteBatch(imagis[27], spriteFrames[27][12], Offset, 360,
 				spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 
-		engine.drawFrame(lo.frames[4], Offset, 0);
+		engine.drawFrame(panel.frames[4], Offset, 0);
 
 		String[][] str = {{"头目房间:蛇怪", "推荐等级:12", "基础攻击:48~72"}, // 0
 
@@ -1273,7 +1273,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						.toString(), 120, 210, 17, 4044011, fonts[0]);
 	}
 
-	public final void drawRelicPanel(Image[][] imagis, Entity lo,
+	public final void drawRelicPanel(Image[][] imagis, Entity panel,
 			byte type, int[] counts, byte[] items, byte action,
 			byte[][] cursor, PlayerStats lp, String[][] texts,
 			short[][][] spriteTables, short[][][][] spriteFrames) {
@@ -1285,7 +1285,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if ((action == 0)
 				|| (((action == 2) || (action == 3))
 						&& ((items[cursor[0][0]] < 8) || (items[cursor[0][0]] > 17)))) {
-			engine.drawFrame(lo.frames[0], Offset, 0);
+			engine.drawFrame(panel.frames[0], Offset, 0);
 
 			drawTextAt("价格", 179, 43, 17, 16646090, fonts[0]);
 
@@ -1326,7 +1326,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						.toString(), 182, i * 26 + 68, 17, 16646090, fonts[0]);
 			}
 
-			engine.drawFrame(lo.frames[10], 200, -(cursor[0][1] * 26 + 67));
+			engine.drawFrame(panel.frames[10], 200, -(cursor[0][1] * 26 + 67));
 
 			drawMarkers(imagis,  410, 49, cursor[0][0], items.length, spriteTables, spriteFrames);
 			if (items[cursor[0][0]] < 18)
@@ -1382,7 +1382,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			drawTextAt(new StringBuffer().append("").append(texts[4][items[cursor[0][0]]]).append("    ")
 					.append(engine.buyPrice(items[cursor[0][0]], 1)).toString(), 52, 68, 20, 16646090, fonts[0]);
 			drawTextAt("\u8bf7\u9009\u62e9\u8d2d\u4e70\u6570\u91cf:", 33, 94, 20, 16646090, fonts[0]);
-			engine.drawFrame(lo.frames[7], Offset, 0);
+			engine.drawFrame(panel.frames[7], Offset, 0);
 			drawTextAt(new StringBuffer().append("").append(engine.flags[8]).toString(), 114, 145, 17,
 					16646090, fonts[0]);
 			drawTextAt(new StringBuffer().append("\u5171\u603b\u82b1\u8d39:")
@@ -1445,7 +1445,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void drawItemSalePanel(Image[][] imagis, Entity lo,
+	public final void drawItemSalePanel(Image[][] imagis, Entity panel,
 			byte type, int[] counts, byte[] items, byte[] saleList,
 			byte[][] weapons, byte action, byte[][] cursor, PlayerStats lp,
 			String[][] texts, short[][][] spriteTables, short[][][][] spriteFrames) {
@@ -1484,7 +1484,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				drawTextAt("请选择出售数量:", 33, 94, 20, 16646090, fonts[0]);
 
-				engine.drawFrame(lo.frames[7], Offset, 0);
+				engine.drawFrame(panel.frames[7], Offset, 0);
 
 				drawTextAt(new StringBuffer().append("").append(engine.flags[8]).toString(), 114, 145, 17,
 						16646090, fonts[0]);
@@ -1503,7 +1503,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						fonts[0]);
 			}
 		} else {
-			engine.drawFrame(lo.frames[0], Offset, 0);
+			engine.drawFrame(panel.frames[0], Offset, 0);
 
 			drawTextAt("价格", 179, 43, 17, 16646090, fonts[0]);
 
@@ -1561,7 +1561,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						.toString(), 182, i * 26 + 68, 17, 16646090, fonts[0]);
 			}
 
-			engine.drawFrame(lo.frames[10], 200, -(cursor[0][1] * 26 + 67));
+			engine.drawFrame(panel.frames[10], 200, -(cursor[0][1] * 26 + 67));
 
 			drawMarkers(imagis, 410, 49, cursor[0][0], saleList.length, spriteTables, spriteFrames);
 			if (isWeapon)
@@ -1630,7 +1630,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void drawMonsterMenu(Image[][] imagis, Entity lo,
+	public final void drawMonsterMenu(Image[][] imagis, Entity panel,
 			byte type, byte[][] cursor, String[][] texts, int page,
 			int pageCount, int linesPerPage, short[][][] spriteTables, short[][][][] spriteFrames) {
 		int Offset = 140;
@@ -1648,7 +1648,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			for (int i = 0; i < bosses.length; i++) {
 				screen.drawString(bosses[i], 268, i * 20 + 79, 20);
 			}
-			engine.drawFrame(lo.frames[12], Offset, 0);
+			engine.drawFrame(panel.frames[12], Offset, 0);
 			drawSpriteBatch(imagis[27], spriteFrames[27][16], Offset, 360,
 					spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 			drawSpriteBatch(imagis[27], spriteFrames[27][47], Offset, 360,
@@ -1663,13 +1663,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			applyColorFont(16777215, fonts[0]);
 			screen.drawString(new StringBuffer().append(page + 1).append("/").append(pageCount).toString(),
 					320, 360 - lineHeight, 17);
-			engine.drawFrame(lo.frames[13], Offset, -(360 - lineHeight - 6));
+			engine.drawFrame(panel.frames[13], Offset, -(360 - lineHeight - 6));
 			drawSpriteBatch(imagis[27], spriteFrames[27][48], Offset, 360,
 					spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 		}
 	}
 
-	public final void drawPagedText(Image[][] imagis,  Entity me, int step, int pageIndex,
+	public final void drawPagedText(Image[][] imagis,  Entity panel, int step, int pageIndex,
 			short[][][] spriteTables, short[][][][] spriteFrames) {
 		int Offset = 140;
 		drawSpriteBatch(imagis[27], spriteFrames[27][0], Offset, 360,
@@ -1709,18 +1709,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				320, 360 - lineHeight, 17);
 		// animFrame cycles through 0 to 3.
 		animFrame = ++animFrame > 3 ? 0 : animFrame;
-		engine.drawFrame(me.frames[13], Offset, -(360 - lineHeight - 6));
+		engine.drawFrame(panel.frames[13], Offset, -(360 - lineHeight - 6));
 		drawSpriteBatch(imagis[27], spriteFrames[27][48], Offset, 360,
 				spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 	}
 
-	public final void drawMainMenu(Image[][] imagis, Entity lo,
+	public final void drawMainMenu(Image[][] imagis, Entity panel,
 			byte[] entries, byte[] cursor,
 			short[][][] spriteTables, short[][][][] spriteFrames) {
 		int Offset = 140;
 		drawSpriteBatch(imagis[27], spriteFrames[27][0], Offset, 360,
 				spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
-		engine.drawFrame(lo.frames[15], Offset, 0);
+		engine.drawFrame(panel.frames[15], Offset, 0);
 		String[] labels = { "\u653b\u7565", "\u6e38\u620f\u5546\u5e97", "\u7ee7\u7eed\u6e38\u620f",
 				"\u67e5\u770b\u5e2e\u52a9", "\u6e38\u620f\u8bbe\u7f6e", "\u56de\u4e3b\u83dc\u5355" };
 		drawSpriteBatch(imagis[27], spriteFrames[27][21], Offset, 360 - (cursor[0] * 26 + 64),
@@ -1748,14 +1748,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 	}
 
-	public final void drawStatsScreen(Image[][] imagis, Entity lo,
+	public final void drawStatsScreen(Image[][] imagis, Entity panel,
 			byte[] entries, byte[][] cursor,
 			String[][] texts, short[][][] spriteTables,
 			short[][][][] spriteFrames) {
 		int Offset = 140;
 		drawSpriteBatch(imagis[27], spriteFrames[27][5], Offset, 360,
 				spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
-		engine.drawFrame(lo.frames[0], Offset, 0);
+		engine.drawFrame(panel.frames[0], Offset, 0);
 		drawSpriteBatch(imagis[27], spriteFrames[27][21], Offset, 360 - (cursor[0][1] * 26 + 67),
 				spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 		for (int i = 0; i < 3; i++) {
@@ -1872,13 +1872,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void drawEnchantCatalog(Image[][] imagis, Entity lo, byte[] enchants,
+	public final void drawEnchantCatalog(Image[][] imagis, Entity panel, byte[] enchants,
 			short[][] enchantStates, byte[][] cursor, PlayerStats lp, String[][] texts,
 			short[][][] spriteTables, short[][][][] spriteFrames) {
 		int Offset = 140;
 		drawSpriteBatch(imagis[27], spriteFrames[27][4], Offset, 360,
 				spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
-		engine.drawFrame(lo.frames[0], Offset, 0);
+		engine.drawFrame(panel.frames[0], Offset, 0);
 		drawSpriteBatch(imagis[27], spriteFrames[27][21], Offset, 360 - (cursor[0][1] * 26 + 67),
 				spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
 		for (int i = 0; i < 3; i++) {
@@ -1894,7 +1894,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			drawTextAt(enchantStates[enchants[cursor[0][2] + i]][0] == 1 ? "\u5df2\u83b7" : "\u9501\u5b9a", 150,
 					i * 26 + 68, 20, 16646090, fonts[0]);
 		}
-		engine.drawFrame(lo.frames[10], 225, -(cursor[0][1] * 26 + 67));
+		engine.drawFrame(panel.frames[10], 225, -(cursor[0][1] * 26 + 67));
 		drawMarkers(imagis, 410, 49, cursor[0][0], enchants.length, spriteTables, spriteFrames);
 		drawTextAt(texts[0][enchants[cursor[0][0]]], 120, 192, 17, 16646090, fonts[0]);
 		applyColorFont(16646090, fonts[0]);
@@ -2138,7 +2138,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void drawEnchantPanel(Image[][] imagis, byte[][] weapons, int[] proficiency,
-			byte[] enchants, Entity me, short[][] enchantStates, byte mode,
+			byte[] enchants, Entity panel, short[][] enchantStates, byte mode,
 			byte result, byte[][] cursors, PlayerStats lp, String[][] texts,
 			short[][][] spriteTables, short[][][][] spriteFrames) {
 		// Mode 0, a finished mode 3 with result 1 to 5, and mode 2 with result 1 all show the
@@ -2150,7 +2150,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				int Offset = 140;
 				drawSpriteBatch(imagis[27], spriteFrames[27][9], Offset, 360,
 						spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
-				engine.drawFrame(me.frames[0], Offset, 0);
+				engine.drawFrame(panel.frames[0], Offset, 0);
 
 				drawSpriteBatch(imagis[27], spriteFrames[27][21], Offset,
 						360 - (cursors[1][1] * 26 + 67), spriteTables[27],
