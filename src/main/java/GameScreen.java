@@ -1731,13 +1731,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Locked entries are redrawn over the normal label in the dimmed colors. A hint is shown
 		// only while the cursor rests on that entry.
 		if (engine.itemCounts[0] == 0) {
-			if (entries[cursor[0]] == 33) {
+			if (entries[cursor[0]] == GameEngine.SMS) {
 				drawTextAt("\u6b64\u529f\u80fd\u672a\u5f00\u542f", 120, 360 - lineHeight, 17, 16777215, fonts[0]);
 			}
 			drawOutlinedText(labels[1], 320, 92, 17, screen, fonts[0], 5197631, 11513775);
 		}
 		if (engine.purchaseCount[0][3] < engine.purchaseCount[0][2]) {
-			if (entries[cursor[0]] == 31) {
+			if (entries[cursor[0]] == GameEngine.GUIDE) {
 				drawTextAt("\u9700\u8981\u6b63\u7248\u6fc0\u6d3b", 120, 360 - lineHeight, 17, 16777215, fonts[0]);
 			}
 			drawOutlinedText(labels[0], 320, 66, 17, screen, fonts[0], 5197631, 11513775);
@@ -2489,9 +2489,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void updateBars() {
-		if (((engine.stateIds[0] == 11)
+		if (((engine.stateIds[0] == GameEngine.MENU)
 				&& (engine.sceneTypes[engine.sceneIndex] == 24))
-				|| (engine.stateIds[0] == 28)) {
+				|| (engine.stateIds[0] == GameEngine.ENCHANT)) {
 			textScroll[0] = -200;
 			// The scroll limit is the text's length in characters times the fixed glyph width,
 			// which assumes every glyph is as wide as the one measured in the constructor.
@@ -2500,7 +2500,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							.length();
 		}
 
-		if ((engine.stateIds[0] == 11)
+		if ((engine.stateIds[0] == GameEngine.MENU)
 				&& (engine.sceneTypes[engine.sceneIndex] == 25)) {
 			int[][] rowCounts = { { 4, 4 }, { 5, 4 }, { 44, 3 }, { 22, 3 },
 					{ 10, 3 }, { 3, 4 }, { 4, 4 }, { 4, 4 }, { 4, 4 },
