@@ -336,7 +336,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Draws a number as digit sprites of sheet 26, starting at frame
 	 * {@code frameBase}.
 	 */
-	private void drawStackedMarks(Image[][] imagis, int sheet, int frameBase,
+	private void drawNumber(Image[][] imagis, int sheet, int frameBase,
 			int value, int x, int y, int spacing, int align,
 			short[][][] spriteTables, short[][][][] spriteFrames) {
 		int digits = ImageUtil.digitCount(value);
@@ -367,7 +367,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawMarkers(Image[][] imagis, int posX, int posY, int value,
+	private void drawScrollBar(Image[][] imagis, int posX, int posY, int value,
 			int maxValue, short[][][] spriteTables, short[][][][] spriteFrames) {
 		drawSpriteBatch(imagis[27], spriteFrames[27][14], posX, 311,
 				spriteTables[27], (byte) 1, 0, 0, 0, 0, 640, 360);
@@ -925,7 +925,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		engine.drawFrame(panel.frames[10], 225, -(cursor[0][1] * 26 + 67));
 
-		drawMarkers(imagis, 400, 49, cursor[0][0], items.length, spriteTables, spriteFrames);
+		drawScrollBar(imagis, 400, 49, cursor[0][0], items.length, spriteTables, spriteFrames);
 
 		drawWrappedText(screen, texts[5][items[cursor[0][0]]],
 				16646090, 20, 197, 26, 200, fonts[0]);
@@ -1328,7 +1328,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			engine.drawFrame(panel.frames[10], 200, -(cursor[0][1] * 26 + 67));
 
-			drawMarkers(imagis,  410, 49, cursor[0][0], items.length, spriteTables, spriteFrames);
+			drawScrollBar(imagis,  410, 49, cursor[0][0], items.length, spriteTables, spriteFrames);
 			if (items[cursor[0][0]] < 18)
 				drawWrappedText(screen, texts[5][items[cursor[0][0]]],
 						16646090, 20, 198, 26, 200, fonts[0]);
@@ -1563,7 +1563,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			engine.drawFrame(panel.frames[10], 200, -(cursor[0][1] * 26 + 67));
 
-			drawMarkers(imagis, 410, 49, cursor[0][0], saleList.length, spriteTables, spriteFrames);
+			drawScrollBar(imagis, 410, 49, cursor[0][0], saleList.length, spriteTables, spriteFrames);
 			if (isWeapon)
 				drawWrappedText(screen,
 						new StringBuffer().append("基础攻击")
@@ -1766,7 +1766,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				drawTextAt(texts[8][entries[cursor[0][2] + i]], 104, i * 26 + 68, 17, 16646090, fonts[0]);
 			}
 		}
-		drawMarkers(imagis, 400, 49, cursor[0][0], entries.length, spriteTables, spriteFrames);
+		drawScrollBar(imagis, 400, 49, cursor[0][0], entries.length, spriteTables, spriteFrames);
 		applyColorFont(16646090, fonts[0]);
 		switch (entries[cursor[0][0]]) {
 		case 0: {
@@ -1895,7 +1895,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					i * 26 + 68, 20, 16646090, fonts[0]);
 		}
 		engine.drawFrame(panel.frames[10], 225, -(cursor[0][1] * 26 + 67));
-		drawMarkers(imagis, 410, 49, cursor[0][0], enchants.length, spriteTables, spriteFrames);
+		drawScrollBar(imagis, 410, 49, cursor[0][0], enchants.length, spriteTables, spriteFrames);
 		drawTextAt(texts[0][enchants[cursor[0][0]]], 120, 192, 17, 16646090, fonts[0]);
 		applyColorFont(16646090, fonts[0]);
 		drawAlignedText(0, 228, 218, 184, 26, 28, texts[7][enchants[cursor[0][0]]], 16646090);
@@ -2011,15 +2011,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     140, 360, spriteTables[26], (byte) 1, 0, 0, 0, 0,
                     640, 360);
 
-		drawStackedMarks(imagis, 26, 8, lp.hp[0], 460, 8, 6, 1, spriteTables, spriteFrames);
+		drawNumber(imagis, 26, 8, lp.hp[0], 460, 8, 6, 1, spriteTables, spriteFrames);
 
-		drawStackedMarks(imagis, 26, 8, lp.hp[1], 469, 8, 6, 0, spriteTables, spriteFrames);
+		drawNumber(imagis, 26, 8, lp.hp[1], 469, 8, 6, 0, spriteTables, spriteFrames);
 
-		drawStackedMarks(imagis, 26, 8, lp.magic[0], 450, 18, 6, 1, spriteTables, spriteFrames);
+		drawNumber(imagis, 26, 8, lp.magic[0], 450, 18, 6, 1, spriteTables, spriteFrames);
 
-		drawStackedMarks(imagis, 26, 8, lp.magic[1], 459, 18, 6, 0, spriteTables, spriteFrames);
+		drawNumber(imagis, 26, 8, lp.magic[1], 459, 18, 6, 0, spriteTables, spriteFrames);
 
-		drawStackedMarks(imagis, 26, 8, lp.gold[0], 347, 35, 6, 1, spriteTables, spriteFrames);
+		drawNumber(imagis, 26, 8, lp.gold[0], 347, 35, 6, 1, spriteTables, spriteFrames);
 
 		// The coin icon moves left by 6 px per extra digit so it stays next to the right-aligned
 		// gold number drawn just above.
@@ -2028,7 +2028,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						- (ImageUtil.digitCount(lp.gold[0]) - 1) * 6 + 140, 327,
 				spriteTables[26], (byte) 1, 0, 0, 0, 0, 640, 360);
 
-		drawStackedMarks(imagis, 26, 8, lp.charLevel[0], 252, 35, 6, 0, spriteTables, spriteFrames);
+		drawNumber(imagis, 26, 8, lp.charLevel[0], 252, 35, 6, 0, spriteTables, spriteFrames);
 
 		int skill = engine.selectedSkill();
 		int i;
@@ -2053,7 +2053,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		drawSpriteBatch(imagis[26], spriteFrames[26][i], 140,
 				360, spriteTables[26], (byte) 1, 0, 0, 0, 0, 640, 360);
 
-		drawStackedMarks(imagis, 26, 23, skill < 0 ? engine.itemCounts[12]
+		drawNumber(imagis, 26, 23, skill < 0 ? engine.itemCounts[12]
 				: engine.itemCounts[skill], 475, 32, 8, 0, spriteTables,
 				spriteFrames);
 		int j = engine.selectedMagic();
@@ -2074,7 +2074,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		drawSpriteBatch(imagis[26], spriteFrames[26][i], 140,
 				360, spriteTables[26], (byte) 1, 0, 0, 0, 0, 640, 360);
 
-		drawStackedMarks(imagis, 26, 23, j < 0 ? engine.itemCounts[15]
+		drawNumber(imagis, 26, 23, j < 0 ? engine.itemCounts[15]
 				: engine.itemCounts[j], 475, 50, 8, 0, spriteTables,
 				spriteFrames);
 		if ((engine.currentLevel == 6) || (engine.currentLevel == 14)
@@ -2172,7 +2172,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					drawTextAt(enchantStates[enchants[(cursors[1][2] + i)]][0] == 1 ? "已获" : "锁定", 151, i * 26 + 69, 20, 16646090, fonts[0]);
 				}
 
-				drawMarkers(imagis, 410, 49, cursors[1][0], enchants.length, spriteTables, spriteFrames);
+				drawScrollBar(imagis, 410, 49, cursors[1][0], enchants.length, spriteTables, spriteFrames);
 
 				drawTextAt(texts[0][enchants[cursors[1][0]]], 120, 192, 17, 16646090, fonts[0]);
 				applyColorFont(16646090, fonts[0]);
