@@ -366,7 +366,7 @@ public final class GameEngine {
 			break;
 		case CLEAR:
 			if (code == -6) {
-				load();
+				loadSave();
 				try {
 					RecordStore.deleteRecordStore(SAVE);
 				} catch (Exception e) {
@@ -447,7 +447,7 @@ public final class GameEngine {
 		case 1:
 			if (hasSave()) {
 				newGame();
-				load();
+				loadSave();
 				enterRoom(currentLevel, currentRoom, hero.posX);
 			}
 			break;
@@ -637,7 +637,7 @@ public final class GameEngine {
 		}
 	}
 
-	boolean load() {
+	boolean loadSave() {
 		try {
 			RecordStore rs = RecordStore.openRecordStore(SAVE, true);
 			if (rs.getNumRecords() == 0)
@@ -1179,7 +1179,7 @@ public final class GameEngine {
 			deathMode = 0;
 		} else if (code == -6) {
 			newGame();
-			if (load())
+			if (loadSave())
 				enterRoom(currentLevel, currentRoom, hero.posX);
 		} else {
 			stateIds[0] = TITLE;
