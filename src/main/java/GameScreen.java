@@ -81,21 +81,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public static void fillScreen(int alpha, int color, int x, int y,
 			int width, int height, GameGraphics g) {
-		GameGraphics localGraphics = screen;
 		int[][] corners = { { 0, 640, 640, 0 }, { 0, 0, 360, 360 } };
-		DirectGraphics localDirectGraphics = DirectUtils
-				.getDirectGraphics(localGraphics);
-		localGraphics.setClip(0, 0, 640, 360);
+		DirectGraphics directGraphics = DirectUtils
+				.getDirectGraphics(screen);
+		screen.setClip(0, 0, 640, 360);
 		// The x, y, width, height and g parameters are not used; the whole 640 x 360 screen is
 		// always covered. Below full opacity, the fill goes through the device's direct graphics
 		// as an ARGB polygon, so color must fit in 24 bits or it spills into the alpha byte.
 		if (alpha < 255) {
-			localDirectGraphics
+			directGraphics
 					.fillPolygon(corners[0], 0, corners[1], 0, 4,
 							(alpha << 24) + color);
 		} else {
-			localGraphics.setColor(color);
-			localGraphics.fillRect(0, 0, 640, 360);
+			screen.setColor(color);
+			screen.fillRect(0, 0, 640, 360);
 		}
 	}
 
